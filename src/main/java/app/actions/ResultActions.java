@@ -1227,7 +1227,7 @@ public class ResultActions {
                         // When a vCard or MECARD yields no name, company or title, the full parse
                         // supplies the text instead. Because of the cut to one line below, only
                         // the first line of that parse reaches the display.
-                        text = parseResult(result, activity).getString();
+                        text = parseResult(result, activity).getText();
                     } else {
                         if (!name.equals(""))
                             name = "<i><b>" + activity.getText(R.string.vcard_name) + " " + "</i></b>" + " " + name;

@@ -62,7 +62,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onItemClick(m());
+                        listener.onItemClick(getAdapterPosition());
                     }
                 }
             });
@@ -71,7 +71,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onDeleteClick(m());
+                        listener.onDeleteClick(getAdapterPosition());
                     }
                 }
             });
@@ -82,7 +82,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                     if (listener != null) {
                         // This passes the displayed text, which is the title or the parsed display
                         // text, not the raw stored content.
-                        listener.onEditClick(resultText.getText().toString(), m());
+                        listener.onEditClick(resultText.getText().toString(), getAdapterPosition());
                     }
                 }
             });
@@ -93,8 +93,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                     if (listener != null) {
                         // The star state is read from the list when the click happens, so the
                         // listener gets the state from before the toggle.
-                        boolean isStarred = Boolean.parseBoolean(starred.get(m()));
-                        listener.onStarToggled(m(), isStarred);
+                        boolean isStarred = Boolean.parseBoolean(starred.get(getAdapterPosition()));
+                        listener.onStarToggled(getAdapterPosition(), isStarred);
                     }
                 }
             });
@@ -102,7 +102,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             itemLayout.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    if (listener != null) listener.onItemLongClick(m());
+                    if (listener != null) listener.onItemLongClick(getAdapterPosition());
                     // Returning false leaves the long press unconsumed, so a normal click can
                     // still be delivered afterwards.
                     return false;

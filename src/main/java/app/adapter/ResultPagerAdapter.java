@@ -2,7 +2,7 @@ package app.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.favorites.FavoritesFragment;
 import app.favorites.HistoryFragment;
@@ -11,7 +11,7 @@ import app.favorites.SettingsFragment;
 
 import java.util.ArrayList;
 
-public class ResultPagerAdapter extends n {
+public class ResultPagerAdapter extends FragmentPagerAdapter {
     private ArrayList<String> tabs;
 
     /**

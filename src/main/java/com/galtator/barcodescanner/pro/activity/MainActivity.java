@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
                             // granted. After a denial no pages are shown.
                             setupViewPager();
                         } else {
-                            ResultActions.showMessage(appContext, getString(R.string.permission_not_granted));
+                            ResultActions.showToast(appContext, getString(R.string.permission_not_granted));
                         }
                     }
                 }

@@ -334,9 +334,9 @@ public class ResultActivity extends AppCompatActivity {
     @SuppressLint("RestrictedApi")
     private void populateResult() {
 
-        getSupportActionBar().v(getString(R.string.result));
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setTitle(getString(R.string.result));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

@@ -1,0 +1,98 @@
+package app.actions;
+
+import android.content.Context;
+import android.hardware.Camera;
+
+import com.google.zxing.Result;
+
+import app.scanner.ScanConfig;
+import me.dm7.barcodescanner.core.CameraWrapper;
+import me.dm7.barcodescanner.core.IViewFinder;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+
+/**
+ * The camera preview with its zxing decoder. It shows the app's ViewfinderView as its finder,
+ * hands each decoded result to the FormatCallback it was given, and keeps the last preview frame
+ * and its camera so that CameraFrameSaver can save the frame.
+ */
+public class CameraPreview extends ZXingScannerView implements ZXingScannerView.ResultHandler {
+
+    private ScanConfig.FormatCallback callback;
+    private byte[] imageData;
+    private Camera camera;
+
+    public CameraPreview(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected IViewFinder createViewFinderView(Context context) {
+        return new ViewfinderView(context);
+    }
+
+    public void setResultHandler(ScanConfig.FormatCallback callback) {
+        this.callback = callback;
+        setResultHandler(this);
+    }
+
+    public void resumeCameraPreview(ScanConfig.FormatCallback callback) {
+        this.callback = callback;
+        resumeCameraPreview(this);
+    }
+
+    @Override
+    public void handleResult(Result result) {
+        if (callback != null) {
+            callback.onBarcodeScanned(result);
+        }
+    }
+
+    @Override
+    public void setupCameraPreview(CameraWrapper cameraWrapper) {
+        camera = cameraWrapper == null ? null : cameraWrapper.mCamera;
+        super.setupCameraPreview(cameraWrapper);
+    }
+
+    @Override
+    public void stopCamera() {
+        camera = null;
+        super.stopCamera();
+    }
+
+    @Override
+    public void onPreviewFrame(byte[] data, Camera camera) {
+        imageData = data;
+        this.camera = camera;
+        super.onPreviewFrame(data, camera);
+    }
+
+    public byte[] getImageData() {
+        return imageData;
+    }
+
+    public Camera getCamera() {
+        return camera;
+    }
+
+    public int getPreviewWidth() {
+        return getWidth();
+    }
+
+    public int getPreviewHeight() {
+        return getHeight();
+    }
+
+    /**
+     * Zoom steps above the camera's maximum are set to the maximum.
+     */
+    public void setCameraZoom(int zoom) {
+        if (camera == null) {
+            return;
+        }
+        Camera.Parameters parameters = camera.getParameters();
+        if (parameters.isZoomSupported()) {
+            parameters.setZoom(Math.min(zoom, parameters.getMaxZoom()));
+            camera.setParameters(parameters);
+        }
+    }
+}
