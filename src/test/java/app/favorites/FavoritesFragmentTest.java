@@ -1,6 +1,5 @@
 package app.favorites;
 
-import android.content.Intent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -8,7 +7,6 @@ import androidx.fragment.app.Fragment;
 import com.galtator.barcodescanner.pro.AppTestSupport;
 import com.galtator.barcodescanner.pro.R;
 import com.galtator.barcodescanner.pro.activity.MainActivity;
-import com.galtator.barcodescanner.pro.activity.ResultActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +17,6 @@ import java.util.Arrays;
 
 import static app.favorites.HistoryFragmentTest.*;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesFragmentTest {
@@ -52,12 +49,7 @@ public class FavoritesFragmentTest {
         assertEquals(View.GONE, site.findViewById(R.id.deleteButton).getVisibility());
 
         site.performClick();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ResultActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("http://example.com", intent.getStringExtra("resultStr_"));
-        assertEquals("/data/img1.png", intent.getStringExtra("imageFile_"));
-        assertEquals("false", intent.getStringExtra("isStoreImage_"));
-        assertEquals("-65536", intent.getStringExtra("currentColor_"));
+        assertOpened(activity, SITE);
     }
 
     @Test

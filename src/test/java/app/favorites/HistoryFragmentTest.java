@@ -178,15 +178,20 @@ public class HistoryFragmentTest {
         assertEquals(2, rows(history));
     }
 
+    /** Asserts that the result screen was started with the entry's text, image and colour. */
+    static void assertOpened(Activity activity, String[] entry) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ResultActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(entry[0], intent.getStringExtra("resultStr_"));
+        assertEquals(entry[6], intent.getStringExtra("imageFile_"));
+        assertEquals(entry[4], intent.getStringExtra("isStoreImage_"));
+        assertEquals(entry[3], intent.getStringExtra("currentColor_"));
+    }
+
     @Test
     public void openingAnEntryShowsItsResult() {
         row(history(), 0).performClick();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ResultActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("http://example.com", intent.getStringExtra("resultStr_"));
-        assertEquals("/data/img1.png", intent.getStringExtra("imageFile_"));
-        assertEquals("false", intent.getStringExtra("isStoreImage_"));
-        assertEquals("-65536", intent.getStringExtra("currentColor_"));
+        assertOpened(activity, SITE);
     }
 
     @Test
