@@ -302,7 +302,7 @@ public class ResultActions {
 
                     // The intent targets the Maps activity by class name. When that app is
                     // missing, the startActivity call below fails and shows error_no_map_app.
-                    intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("geo:" + "<" + la + ">" + "," + "<" + lo + ">" + "?q=" + "<" + la + ">" + "," + "<" + lo + ">"));
+                    intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("geo:" + la + "," + lo + "?q=" + la + "," + lo));
                     intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
                 } catch (Exception e) {
                     Toast.makeText(activity.getApplicationContext(), R.string.error_no_map_app, Toast.LENGTH_SHORT).show();
