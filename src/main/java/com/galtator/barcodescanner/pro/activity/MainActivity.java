@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 // Any failure while switching is swallowed, leaving the current configuration as
                 // it was.
-                Locale locale = new Locale(languageToLoad);
+                Locale locale = new Locale(languageToLoad, Locale.getDefault().getCountry());
                 Locale.setDefault(locale);
                 Configuration config = new Configuration();
                 config.setLocale(locale);

@@ -360,11 +360,10 @@ public class ResultActivityTest {
         assertView(row(a, 1), "https://www.google.com/search?q=Hello+%26+world");
     }
 
-    /** The device's country as the application sees it; MainActivity's language setup runs first. */
+    /** Starts the main screen on a device set to the given country, then opens the payload. */
     private ResultActivity openIn(String qualifiers, String payload, int color) {
-        if (main == null)
-            main = AppTestSupport.startMain().get();
         RuntimeEnvironment.setQualifiers(qualifiers);
+        main = AppTestSupport.startMain().get();
         return open(payload, "empty", "true", color);
     }
 
