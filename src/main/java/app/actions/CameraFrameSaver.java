@@ -73,7 +73,8 @@ public class CameraFrameSaver {
             float scale = Math.max(mWidth, mHeight);
 
 
-            Rect regionRect = preview.getFramingRectInPreview(width, height);
+            // A copy: the scanner keeps this rectangle as the region it decodes from.
+            Rect regionRect = new Rect(preview.getFramingRectInPreview(width, height));
             regionRect.left = (int) (regionRect.left / scale);
             regionRect.right = (int) (regionRect.right / scale);
             regionRect.top =  (int) (regionRect.top / scale);
