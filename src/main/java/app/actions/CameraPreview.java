@@ -56,6 +56,8 @@ public class CameraPreview extends ZXingScannerView implements ZXingScannerView.
     @Override
     public void stopCamera() {
         camera = null;
+        // The library would hand its flash state on to the next camera; a restart starts without flash.
+        setFlash(false);
         super.stopCamera();
     }
 
