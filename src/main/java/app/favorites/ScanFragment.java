@@ -161,8 +161,9 @@ public class ScanFragment extends Fragment implements ScanConfig.FormatCallback 
 
     private void copyToClipboard(boolean copy) {
         if (copy) {
-            // Copies the parsed display text, not the raw prefixed text stored in history.
-            String text = ResultActions.parseResult(scanResultText, activity).getText().toString();
+            // Copies the parsed text as the result screen shows it, not the raw prefixed text
+            // stored in history.
+            String text = ResultActions.toSpanned(ResultActions.parseResult(scanResultText, activity).getText()).toString();
             ResultActions.copyToClipboard(context, text);
         }
     }

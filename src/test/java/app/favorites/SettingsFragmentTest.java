@@ -63,6 +63,11 @@ public class SettingsFragmentTest {
         return shadowOf((Vibrator) activity.getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds();
     }
 
+    private static String clipboard(MainActivity activity) {
+        return ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
     private static PrefsManager prefs(MainActivity activity) {
         return PrefsManager.getInstance(activity.getApplicationContext());
     }
@@ -113,14 +118,15 @@ public class SettingsFragmentTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("http://example.com/b", opened.getDataString());
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals("http://example.com/b", ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
-                .getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("http://example.com/b", clipboard(activity));
         assertEquals(1, beeps.size());
         assertEquals(0, vibrated(activity));
 
         page.findViewById(R.id.save_history_switch).performClick();
         scan(activity, "http://example.com/c");
         assertEquals("http://example.com/a‼http://example.com/b", prefs(activity).getString("result_list_of_scanned"));
+        scan(activity, "Line one\nLine two");
+        assertEquals("Line one\nLine two", clipboard(activity));
     }
 
     @Test
