@@ -5,13 +5,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapRegionDecoder;
 import android.graphics.Rect;
-import android.text.format.DateFormat;
 import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Saves a captured bitmap to app storage as JPEG quality 100, then rereads and recompresses it at
@@ -74,8 +75,8 @@ public class BarcodeImageSaver {
 
     private String saveToInternal(Bitmap bitmap) {
 
-        // Second-level timestamp name; two captures in the same second overwrite one file.
-        String fileName = DateFormat.format("dd_MM_yyyy_hh_mm_ss", new Date()).toString();
+        // A 24-hour clock to the millisecond, so that every save gets its own file.
+        String fileName = new SimpleDateFormat("dd_MM_yyyy_HH_mm_ss_SSS", Locale.US).format(new Date());
         FileOutputStream fos;
         File file = new File(activity.getFilesDir(), fileName +".jpg");
         String filePath = file.getAbsolutePath();

@@ -8,7 +8,6 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
-import android.text.format.DateFormat;
 import android.util.Log;
 
 import com.galtator.barcodescanner.pro.R;
@@ -17,7 +16,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Grabs the current camera preview frame, saves it as a JPEG in app storage, then overwrites it
@@ -102,9 +103,8 @@ public class CameraFrameSaver {
 
     private String saveToInternal(Bitmap bitmap) {
 
-        // Names are to the second, so two saves within one second write the same file; hh is a
-        // 12-hour clock, so morning and evening can collide too.
-        String fileName = DateFormat.format("dd_MM_yyyy_hh_mm_ss", new Date()).toString();
+        // A 24-hour clock to the millisecond, so that every save gets its own file.
+        String fileName = new SimpleDateFormat("dd_MM_yyyy_HH_mm_ss_SSS", Locale.US).format(new Date());
 
         FileOutputStream fos;
         File file = new File(activity.getFilesDir(), fileName +".jpg");

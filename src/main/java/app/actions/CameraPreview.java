@@ -76,12 +76,24 @@ public class CameraPreview extends ZXingScannerView implements ZXingScannerView.
         return camera;
     }
 
+    /**
+     * The size of the last frame as the decoder turns it, the units of getFramingRectInPreview, so
+     * that CameraFrameSaver crops the finder's area of the frame; the view's size before a frame.
+     */
     public int getPreviewWidth() {
-        return getWidth();
+        return frameSide(true);
     }
 
     public int getPreviewHeight() {
-        return getHeight();
+        return frameSide(false);
+    }
+
+    private int frameSide(boolean width) {
+        if (camera == null) {
+            return width ? getWidth() : getHeight();
+        }
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        return (getRotationCount() % 2 == 1) == width ? size.height : size.width;
     }
 
     /**

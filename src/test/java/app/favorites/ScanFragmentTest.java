@@ -18,8 +18,12 @@ import com.galtator.barcodescanner.pro.R;
 import com.galtator.barcodescanner.pro.activity.MainActivity;
 import com.galtator.barcodescanner.pro.activity.ResultActivity;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
 import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -46,6 +49,7 @@ import app.actions.CameraPreview;
 import app.prefs.PrefsManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -94,6 +98,15 @@ public class ScanFragmentTest {
 
     private static BitMatrix encode(String text, BarcodeFormat format, int w, int h) throws Exception {
         return new MultiFormatWriter().encode(text, format, w, h);
+    }
+
+    /** The text of the code in a stored image file. */
+    private static String decode(String file) throws Exception {
+        Bitmap image = BitmapFactory.decodeFile(file);
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText();
     }
 
     /**
@@ -148,9 +161,11 @@ public class ScanFragmentTest {
         Intent result = nextResult();
         assertEquals(URL, result.getStringExtra("resultStr_"));
         String photo = result.getStringExtra("imageFile_");
-        byte[] jpeg = Files.readAllBytes(new File(photo).toPath());
-        Bitmap crop = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-        assertTrue(crop.getWidth() < 240 && crop.getHeight() < 320);
+        Bitmap crop = BitmapFactory.decodeFile(photo);
+        Rect finder = preview().getFramingRectInPreview(480, 640);
+        assertEquals(finder.width(), crop.getWidth());
+        assertEquals(finder.height(), crop.getHeight());
+        assertEquals(URL, decode(photo));
         assertEquals(Collections.singletonList(URL), list("result_list_of_scanned"));
         assertEquals(Collections.singletonList(photo), list("image_data_of_scanned"));
         assertEquals(Collections.singletonList("empty"), list("title_list_of_scanned"));
@@ -172,8 +187,11 @@ public class ScanFragmentTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(Arrays.asList(URL, "isbn:" + ISBN), list("result_list_of_scanned"));
         assertEquals(2, list("date_list_of_scanned").size());
-        assertEquals(2, list("image_data_of_scanned").size());
-        assertTrue(new File(list("image_data_of_scanned").get(1)).isFile());
+        List<String> photos = list("image_data_of_scanned");
+        assertEquals(2, photos.size());
+        assertNotEquals(photos.get(0), photos.get(1));
+        assertEquals(URL, decode(photos.get(0)));
+        assertEquals(ISBN, decode(photos.get(1)));
     }
 
     private Uri png(String name, BitMatrix code) throws Exception {
@@ -202,13 +220,14 @@ public class ScanFragmentTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pictureScanDecodesSavesAndOpensResultOrToastsNothingFound() throws Exception {
         pick(png("qr.png", encode(URL, BarcodeFormat.QR_CODE, 300, 300)));
 
         Intent result = nextResult();
         assertEquals(URL, result.getStringExtra("resultStr_"));
         String image = result.getStringExtra("imageFile_");
-        assertTrue(new File(image).isFile());
+        assertEquals(URL, decode(image));
         assertEquals(Collections.singletonList(URL), list("result_list_of_scanned"));
         assertEquals(Collections.singletonList(image), list("image_data_of_scanned"));
 
