@@ -532,34 +532,16 @@ public class FavoritesFragment extends Fragment {
     }
 
     /**
-     * Favourites are reloaded here because other screens can change them while this page is out of
-     * view. A change is detected when the result count differs, or when the title count is equal
-     * but the sorted titles differ. If the result counts match but the title counts differ,
-     * nothing is reloaded.
+     * Favourites are reloaded each time the page is shown, because other screens can change them
+     * while this page is out of view.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser) {
-            // Проверяем, были ли изменения в list_of_favorites
-            ArrayList<String> tempResult = PrefsManager.getInstance(context).getStringList("result_list_of_favorites");
-            ArrayList<String> tempTitle = PrefsManager.getInstance(context).getStringList("title_list_of_favorites");
-            ArrayList<String> tempTitle1 = new ArrayList<>(titleList);
-
-            if (resultList.size() != tempResult.size()) {
-                loadFavorites();
-                updateEmptyState();
-            } else if (tempTitle1.size() == tempTitle.size()) {
-                // Sorting both lists compares the titles as sets, ignoring order. A change that
-                // swaps only results, or only order, is not detected.
-                Collections.sort(tempTitle);
-                Collections.sort(tempTitle1);
-                if (!tempTitle.equals(tempTitle1)) {
-                    loadFavorites();
-                    updateEmptyState();
-                }
-            }
+            loadFavorites();
+            updateEmptyState();
         }
     }
 

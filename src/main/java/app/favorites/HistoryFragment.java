@@ -488,10 +488,10 @@ public class HistoryFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             String title = input.getText().toString();
-                            // An empty title is stored as a single space, so the stored title is
-                            // never "".
+                            // An empty title falls back to the no-title marker, so the row shows
+                            // the content again.
                             if (title.isEmpty())
-                                title = " ";
+                                title = "empty";
 
                             //SET TITLE TO THE LOCAL LIST AND SHARED PREFERENCES
                             PrefsManager.getInstance(appContext).putStringList(titleKey, null);
@@ -717,29 +717,14 @@ public class HistoryFragment extends Fragment {
     }
 
     /**
-     * Refreshes the lists when the tab becomes visible, and only if reloading could change what is
-     * shown.
+     * Reloads the stored lists each time the tab becomes visible, so that every action acts on the
+     * entry shown.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser) {
-            ArrayList<String> newResultList = PrefsManager.getInstance(appContext).getStringList(resultKey);
-            ArrayList<String> newFavoriteList = PrefsManager.getInstance(appContext).getStringList(favoriteKey);
-            ArrayList<String> oldFavoriteList = new ArrayList<>(favoriteList);
-
-            //RELOAD ONLY WHEN ITEMS WERE ADDED OR FAVORITES CHANGED
-            if (resultList.size() >= newResultList.size()) {
-                if (oldFavoriteList.size() != newFavoriteList.size())
-                    return;
-
-                Collections.sort(newFavoriteList);
-                Collections.sort(oldFavoriteList);
-                if (newFavoriteList.equals(oldFavoriteList))
-                    return;
-            }
-
             loadHistory();
             updateEmptyState();
         }

@@ -69,6 +69,24 @@ public class FavoritesFragmentTest {
         assertEquals(R.drawable.ic_star_off, image(row(history, 0), R.id.starButton));
     }
 
+    /** Swaps the untitled favourite in History while the page is out of view. */
+    @Test
+    public void pageShowsTheStoredFavoritesAfterStarsAreSwapped() {
+        favorites();
+        Fragment history = page(activity, R.id.nav_history, 1);
+        history.getView().findViewById(R.id.created_res_btn).performClick();
+        row(history, 0).findViewById(R.id.starButton).performClick();
+        history.getView().findViewById(R.id.scanned_res_btn).performClick();
+        row(history, 1).findViewById(R.id.starButton).performClick();
+
+        Fragment favorites = favorites();
+        assertEquals("hello world", text(row(favorites, 0)));
+        row(favorites, 0).findViewById(R.id.starButton).performClick();
+        confirm();
+        assertLists("favorites", SITE);
+        assertEquals(Arrays.asList("false", "true"), list("is_favorite_of_scanned"));
+    }
+
     @Test
     public void removingAllClearsFavoritesAndBothHistoryStars() {
         Fragment favorites = favorites();

@@ -22,6 +22,8 @@ import com.galtator.barcodescanner.pro.R;
 import com.galtator.barcodescanner.pro.activity.MainActivity;
 import com.galtator.barcodescanner.pro.activity.ResultActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -228,8 +230,9 @@ public class HistoryFragmentTest {
         input.setText("");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(Arrays.asList("empty", " "), list("title_list_of_scanned"));
-        assertEquals(Arrays.asList(" "), list("title_list_of_favorites"));
+        assertEquals(Arrays.asList("empty", "empty"), list("title_list_of_scanned"));
+        assertEquals(Arrays.asList("empty"), list("title_list_of_favorites"));
+        assertEquals("http://example.com", text(row(history, 0)));
     }
 
     @Test
@@ -250,6 +253,21 @@ public class HistoryFragmentTest {
         favorites = page(activity, R.id.nav_favorites, 2);
         assertEquals(1, rows(favorites));
         assertEquals("hello world", text(row(favorites, 0)));
+    }
+
+    @Test
+    public void aRepeatScanShowsTheStoredOrderAndTheStarLandsOnTheTappedEntry() {
+        history();
+        PrefsManager.getInstance(activity).putBoolean("take_photo", false);
+        ((ScanFragment) page(activity, R.id.nav_scan, 0)).onBarcodeScanned(new Result("hello world", null, null, BarcodeFormat.QR_CODE));
+        idle();
+
+        Fragment history = history();
+        assertEquals("hello world", text(row(history, 0)));
+        row(history, 0).findViewById(R.id.starButton).performClick();
+        assertEquals(Arrays.asList("http://example.com", "hello world"), list("result_list_of_scanned"));
+        assertEquals(Arrays.asList("true", "true"), list("is_favorite_of_scanned"));
+        assertEquals(Arrays.asList("http://example.com", "hello world"), list("result_list_of_favorites"));
     }
 
     @Test
