@@ -2,7 +2,6 @@ package app.actions;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.google.zxing.BarcodeFormat;
@@ -73,9 +72,8 @@ public class BarcodeBitmapTask extends  AsyncTask<Void, Void, Bitmap> {
         contents = contents.replace("barcode:","").replace("isbn:","");
         MultiFormatWriter writer = new MultiFormatWriter();
 
-        // Encoding changes the length, so the 13-character check below sees the encoded form, e.g.
-        // "9781234567897" stays 13.
-        String encoded = Uri.encode(contents);
+        // The scanned value is drawn as it is, so the code reads the same text.
+        String encoded = contents;
 
         BitMatrix bitMatrix = writer.encode(encoded, BarcodeFormat.CODE_128, 1080, 1);
 

@@ -58,16 +58,15 @@ public class ResultActions {
         SimpleDateFormat simpleDateFormat;
 
         try {
-            // The 16-character "Z" form is read as UTC. The 15-character floating form is also
-            // parsed as GMT, so it is treated as UTC as well, not as local time. For example,
-            // "20240102T030405Z" becomes 03:04:05 UTC. Any other length leaves the date null.
+            // The 16-character "Z" form is read as UTC. The 15-character floating form is local
+            // time, as in iCalendar. For example, "20240102T030405Z" becomes 03:04:05 UTC. Any
+            // other length leaves the date null.
             if (begin.contains("T") && begin.contains("Z") && begin.trim().length() == 16) {
                 simpleDateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
                 simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
                 dateStart = simpleDateFormat.parse(begin);
             } else if (begin.contains("T") && begin.trim().length() == 15) {
                 simpleDateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
-                simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
                 dateStart = simpleDateFormat.parse(begin);
             }
 
@@ -77,7 +76,6 @@ public class ResultActions {
                 dateEnd = simpleDateFormat.parse(end);
             } else if (end.contains("T") && end.trim().length() == 15) {
                 simpleDateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
-                simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
                 dateEnd = simpleDateFormat.parse(end);
             }
         } catch (Exception ex) {
@@ -94,9 +92,6 @@ public class ResultActions {
             intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, dateStart.getTime());
             intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, dateEnd.getTime());
             intent.putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, false);
-            // Every event gets this fixed weekly recurrence attached, whatever the scanned payload
-            // contains.
-            intent.putExtra(CalendarContract.Events.RRULE, "FREQ=WEEKLY;WKST=SU;BYDAY=WE");
             activity.startActivity(intent);
         } catch (Exception ex) {
             Toast.makeText(activity.getApplicationContext(), R.string.error_unexpected, Toast.LENGTH_SHORT).show();
@@ -159,13 +154,11 @@ public class ResultActions {
             if (action == ResultType.ALT_ACTION_3) {
                 try {
                     String phoneNo;
-                    String subject;
                     // The "SMSTO:number:message" form: the first ':'-separated part is the number.
                     phoneNo = result.replace("SMSTO:", "").replace("smsto:", "");
                     if (phoneNo.contains(":")) {
                         String[] parts = phoneNo.split(":");
                         phoneNo = parts[0];
-                        subject = parts[1];
                     }
 
                     intent = new Intent(Intent.ACTION_INSERT);
@@ -214,9 +207,10 @@ public class ResultActions {
                         String email = "";
                         String subject = "";
                         String message = "";
-                        // A mailto payload is used as the address directly, with only the prefix
-                        // removed. An empty subject and an empty message are passed along with it.
-                        if (result.contains("mailto:") || result.contains("MAILTO:")) {
+                        // A mailto payload or a bare address is used as the address directly, with
+                        // only the prefix removed. An empty subject and an empty message are passed
+                        // along with it.
+                        if (result.contains("mailto:") || result.contains("MAILTO:") || Patterns.EMAIL_ADDRESS.matcher(result).matches()) {
                             email = result.replace("mailto:", "").replace("MAILTO:", "");
                             sendEmail(activity, email, subject, message);
                             return;
@@ -1090,9 +1084,9 @@ public class ResultActions {
                         outputFormat.setTimeZone(TimeZone.getDefault());
                         Date dateBegin = null;
                         // These are the same two accepted iCalendar date shapes as in
-                        // addCalendarEvent. The date is parsed as UTC and printed in the device's
-                        // default zone. Any other shape, or a failed parse, leaves the raw string
-                        // in place under its label.
+                        // addCalendarEvent: the "Z" form is parsed as UTC, the floating form as
+                        // local time, and both are printed in the device's default zone. Any other
+                        // shape, or a failed parse, leaves the raw string in place under its label.
                         if (begin.contains("T") && begin.contains("Z") && begin.trim().length() == 16) {
                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
                             simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -1100,7 +1094,6 @@ public class ResultActions {
                             begin = outputFormat.format(dateBegin);
                         } else if (begin.contains("T") && begin.trim().length() == 15) {
                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
-                            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
                             dateBegin = simpleDateFormat.parse(begin);
                             begin = outputFormat.format(dateBegin);
                         }
@@ -1122,7 +1115,6 @@ public class ResultActions {
                             end = outputFormat.format(dateEnd);
                         } else if (end.contains("T") && end.trim().length() == 15) {
                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
-                            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
                             dateEnd = simpleDateFormat.parse(end);
                             end = outputFormat.format(dateEnd);
                         }

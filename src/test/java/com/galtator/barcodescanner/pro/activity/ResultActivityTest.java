@@ -46,12 +46,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.TimeZone;
 import java.util.concurrent.Executor;
 
 import app.actions.ResultNavigator;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -279,6 +281,9 @@ public class ResultActivityTest {
         sms = row(a, 2);
         assertView(sms, "sms:+15551234567");
         assertEquals("Hello: there", sms.getStringExtra("sms_body"));
+
+        a = open("SMSTO:+15551234567:");
+        assertContact(row(a, 1), "", "+15551234567");
     }
 
     @Test
@@ -289,6 +294,9 @@ public class ResultActivityTest {
         a = open("MATMSG:TO:someone@example.com;SUB:Hello;BODY:Hi\nthere;;");
         assertRows(a, "Send e-mail");
         assertEmail(row(a, 1), "someone@example.com", "Hello", "Hi there");
+        a = open("someone@example.com");
+        assertRows(a, "Send e-mail");
+        assertEmail(row(a, 1), "someone@example.com", "", "");
     }
 
     @Test
@@ -350,6 +358,21 @@ public class ResultActivityTest {
         assertEquals("Weekly sync", event.getStringExtra(CalendarContract.Events.DESCRIPTION));
         assertEquals(1704164645000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
         assertEquals(1704168245000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
+        assertFalse(event.hasExtra(CalendarContract.Events.RRULE));
+    }
+
+    @Test
+    public void floatingEventTimesAreLocal() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            ResultActivity a = open("BEGIN:VEVENT\nSUMMARY:Lunch\nDTSTART:20240102T120000\nDTEND:20240102T130000\nEND:VEVENT");
+            assertTrue(text(a, R.id.result), text(a, R.id.result).contains("2024 12:00"));
+            // 12:00 in Berlin is 11:00 UTC.
+            assertEquals(1704193200000L, row(a, 4).getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -393,6 +416,9 @@ public class ResultActivityTest {
         a = openIn("de-rCH", "barcode:" + code, Color.BLUE);
         assertRows(a, "Search", "Shopping");
         assertView(row(a, 2), "https://www.google.com/search?q=" + code + "&tbm=shop");
+
+        a = open("barcode:AB 12/3", "empty", "true", Color.BLUE);
+        assertEquals("AB 12/3", assertDrawnCode(image(a), Color.BLUE).getText());
     }
 
     @Test
