@@ -14,6 +14,7 @@ import com.galtator.barcodescanner.pro.AppTestSupport;
 import com.galtator.barcodescanner.pro.R;
 import com.galtator.barcodescanner.pro.activity.MainActivity;
 import com.galtator.barcodescanner.pro.activity.ResultActivity;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
@@ -66,6 +67,10 @@ public class SettingsFragmentTest {
     private static String clipboard(MainActivity activity) {
         return ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
                 .getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    private static String settingsTitle(MainActivity activity) {
+        return ((BottomNavigationView) activity.findViewById(R.id.navigation)).getMenu().findItem(R.id.nav_setting).getTitle().toString();
     }
 
     private static PrefsManager prefs(MainActivity activity) {
@@ -142,6 +147,12 @@ public class SettingsFragmentTest {
             assertEquals("de", prefs(recreated).getString("language"));
             assertEquals("de", Locale.getDefault().getLanguage());
             assertEquals(3, ((ViewPager) recreated.findViewById(R.id.viewpager)).getCurrentItem());
+            assertEquals("Einstellungen", settingsTitle(recreated));
+
+            settingsPage(recreated).findViewById(R.id.language).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            ShadowLooper.idleMainLooper();
+            assertEquals("Settings", settingsTitle(controller.get()));
         } finally {
             Locale.setDefault(deviceLocale);
         }

@@ -407,14 +407,14 @@ public class ResultActivityTest {
         assertView(row(a, 5), "https://www.walmart.com/search/?query=" + code);
 
         a = openIn("de-rDE", "barcode:" + code, Color.BLUE);
-        assertRows(a, "Search", "Shopping", "Amazon", "eBay", "Otto");
+        assertRows(a, "Suchen", "Shopping", "Amazon", "eBay", "Otto");
         assertView(row(a, 2), "https://www.google.de/search?q=" + code + "&tbm=shop");
         assertView(row(a, 3), "https://www.amazon.de/s?k=" + code);
         assertView(row(a, 4), "https://www.ebay.de/sch/i.html?_nkw=" + code);
         assertView(row(a, 5), "https://www.otto.de/suche/" + code);
 
         a = openIn("de-rCH", "barcode:" + code, Color.BLUE);
-        assertRows(a, "Search", "Shopping");
+        assertRows(a, "Suchen", "Shopping");
         assertView(row(a, 2), "https://www.google.com/search?q=" + code + "&tbm=shop");
 
         a = open("barcode:AB 12/3", "empty", "true", Color.BLUE);
