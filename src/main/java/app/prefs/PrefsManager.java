@@ -93,7 +93,8 @@ public class PrefsManager {
                 }
             }
             putString(key, string);
-        } else if (value == null) {
+        } else {
+            // An empty list is cleared like null, so the old list does not come back.
             putString(key, null);
         }
     }

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 public class PrefsManagerTest {
 
     @Test
-    public void stringListsJoinWithDoubleExclamationAndClearOnlyOnNull() {
+    public void stringListsJoinWithDoubleExclamationAndClearWhenEmptyOrNull() {
         AppTestSupport.resetPrefs();
         PrefsManager prefs = PrefsManager.getInstance(RuntimeEnvironment.getApplication());
         assertTrue(prefs.getStringList("k").isEmpty());
@@ -28,7 +28,8 @@ public class PrefsManagerTest {
         assertEquals(Arrays.asList("a b", " ", "x!!y"), prefs.getStringList("k"));
 
         prefs.putStringList("k", new ArrayList<String>());
-        assertEquals(3, prefs.getStringList("k").size());
+        assertTrue(prefs.getStringList("k").isEmpty());
+        prefs.putStringList("k", new ArrayList<>(Arrays.asList("a")));
         prefs.putStringList("k", null);
         assertTrue(prefs.getStringList("k").isEmpty());
     }
