@@ -51,6 +51,7 @@ import app.scanner.ScanConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -409,8 +410,14 @@ public class ScanFragment extends Fragment implements ScanConfig.FormatCallback 
 
     private void playBeep(boolean playSound) {
         if (playSound) {
-            // A new player is created for each beep and replaces the previous reference.
+            // A new player is created for each beep and released when the beep has played.
             mediaPlayer = MediaPlayer.create(activity, R.raw.beep);
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mediaPlayer.start();
         }
     }
@@ -538,6 +545,13 @@ public class ScanFragment extends Fragment implements ScanConfig.FormatCallback 
                     } catch (Exception ex) {
                         Toast.makeText(context, getResources().getString(R.string.error_nothing_find), Toast.LENGTH_SHORT).show();
                         ex.printStackTrace();
+                    } finally {
+                        try {
+                            imageStream.close();
+                            imageStream2.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                     break;
                 }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import app.prefs.PrefsManager;
 
@@ -99,6 +101,13 @@ public class SettingsFragmentTest {
                 return new ShadowMediaPlayer.MediaInfo(100, 0);
             }
         });
+        final List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                players.add(shadow);
+            }
+        });
         MainActivity activity = AppTestSupport.startMain().get();
         View page = settingsPage(activity);
         page.findViewById(R.id.take_photo_switch).performClick();
@@ -125,6 +134,9 @@ public class SettingsFragmentTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("http://example.com/b", clipboard(activity));
         assertEquals(1, beeps.size());
+        // The beep's player is released once it has played.
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         assertEquals(0, vibrated(activity));
 
         page.findViewById(R.id.save_history_switch).performClick();
