@@ -288,8 +288,8 @@ public class FavoritesFragment extends Fragment {
             try {
                 for (int i = 0; i < tempTitle.size(); i++) {
                     // Each date string must contain a space separating the date from the time;
-                    // with no space, index 1 throws. The catch then reports a generic error, and
-                    // the stream is left open.
+                    // with no space, index 1 throws. The catch then reports a generic error and
+                    // drops the stream.
                     date = tempDate.get(i).split(" ")[0];
                     time = tempDate.get(i).split(" ")[1];
                     // Double quotes are replaced with single quotes so that no field can end its
@@ -319,6 +319,12 @@ public class FavoritesFragment extends Fragment {
                 ResultActions.showToast(context, getString(R.string.successfully));
             } catch (Exception e) {
                 ResultActions.showToast(context, getString(R.string.error_unknown));
+                // The stream is closed and dropped, so the next export asks for a file again.
+                try {
+                    outputStream.close();
+                } catch (Exception ignored) {
+                }
+                outputStream = null;
             }
         }
     }

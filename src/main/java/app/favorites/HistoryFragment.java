@@ -372,6 +372,12 @@ public class HistoryFragment extends Fragment {
                 ResultActions.showToast(appContext, getString(R.string.successfully));
             } catch (Exception e) {
                 ResultActions.showToast(appContext, getString(R.string.error_unknown));
+                // The stream is closed and dropped, so the next export asks for a file again.
+                try {
+                    exportStream.close();
+                } catch (Exception ignored) {
+                }
+                exportStream = null;
             }
         }
     }
