@@ -27,14 +27,13 @@ public class BarcodeBitmapTask extends  AsyncTask<Void, Void, Bitmap> {
     private BitmapListener listener;
     private String content;
     /**
-     * Static, so every task shares one mode; setting content on one task changes which encoder any
-     * other pending task uses.
+     * Each task keeps its own mode, so a task set up after it does not change its encoder.
      */
-    private static int mode;
+    private int mode;
     private static int qrMode = 0, barcodeMode = 1;
 
     /**
-     * Static as well: a colour set here applies to every later image, not to one task.
+     * Static: a colour set here applies to every later image, not to one task.
      */
     private static int foregroundColor = Color.BLACK;
 

@@ -11,7 +11,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 /**
- * Writes a bitmap as PNG off the main thread and reports the path to the listener.
+ * Writes a bitmap as PNG off the main thread and reports the path, or null when it failed, to the
+ * listener.
  */
 public class PngSaveTask extends AsyncTask<Void, Void, String> {
 
@@ -58,14 +59,16 @@ public class PngSaveTask extends AsyncTask<Void, Void, String> {
         try {
             if(stream == null)
                 stream = new FileOutputStream(filePath);
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            if (!bmp.compress(Bitmap.CompressFormat.PNG, 100, stream))
+                filePath = null;
             stream.close();
         }
         catch (Exception e){
             e.printStackTrace();
+            filePath = null;
         }
 
-        // Returned even if writing failed, so the path is no proof the file exists.
+        // null when opening or writing failed, so the listener can tell a failed save.
         return filePath;
     }
 

@@ -52,21 +52,24 @@ import java.util.regex.Pattern;
 
 public class ResultActions {
 
-    private static void addCalendarEvent(Activity activity, String summary, String description, String location, String begin, String end) {
+    private static void addCalendarEvent(Activity activity, String summary, String description, String location, String begin, String end,
+                                         TimeZone beginZone, TimeZone endZone) {
         Date dateStart = null;
         Date dateEnd = null;
         SimpleDateFormat simpleDateFormat;
 
         try {
-            // The 16-character "Z" form is read as UTC. The 15-character floating form is local
-            // time, as in iCalendar. For example, "20240102T030405Z" becomes 03:04:05 UTC. Any
-            // other length leaves the date null.
+            // The 16-character "Z" form is read as UTC. The 15-character form is read in the
+            // field's TZID zone, or as local time when it is floating, as in iCalendar. For
+            // example, "20240102T030405Z" becomes 03:04:05 UTC. Any other length leaves the date
+            // null.
             if (begin.contains("T") && begin.contains("Z") && begin.trim().length() == 16) {
                 simpleDateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
                 simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
                 dateStart = simpleDateFormat.parse(begin);
             } else if (begin.contains("T") && begin.trim().length() == 15) {
                 simpleDateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
+                simpleDateFormat.setTimeZone(beginZone);
                 dateStart = simpleDateFormat.parse(begin);
             }
 
@@ -76,6 +79,7 @@ public class ResultActions {
                 dateEnd = simpleDateFormat.parse(end);
             } else if (end.contains("T") && end.trim().length() == 15) {
                 simpleDateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
+                simpleDateFormat.setTimeZone(endZone);
                 dateEnd = simpleDateFormat.parse(end);
             }
         } catch (Exception ex) {
@@ -98,6 +102,15 @@ public class ResultActions {
         }
     }
 
+    /**
+     * The zone of an event field's time: its TZID parameter when it has one, else the device's
+     * zone, as for a floating time.
+     */
+    private static TimeZone eventTimeZone(String result, String field) {
+        Matcher m = Pattern.compile(field + "[^:\n]*;TZID=([^;:\n]+)", Pattern.CASE_INSENSITIVE).matcher(result);
+        return m.find() ? TimeZone.getTimeZone(m.group(1)) : TimeZone.getDefault();
+    }
+
     public static void copyToClipboard(Context context, String data) {
         try {
             ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -118,15 +131,15 @@ public class ResultActions {
             openUrl(activity, text);
         } else if (type == ResultType.TYPE_CALL) {
             if (action == ResultType.ACTION_2_ALT) {
-                // Same condition as for vCards: ACTION_DIAL is used only when CALL_PHONE is not
-                // granted.
-                if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                    try {
-                        intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", text, null));
-                        activity.startActivity(intent);
-                    } catch (Exception ex) {
-                        Toast.makeText(activity.getApplicationContext(), R.string.error_unknown, Toast.LENGTH_SHORT).show();
-                    }
+                // Same choice as for vCards: ACTION_DIAL while CALL_PHONE is not granted,
+                // ACTION_CALL once it is.
+                String callAction = ContextCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED
+                        ? Intent.ACTION_DIAL : Intent.ACTION_CALL;
+                try {
+                    intent = new Intent(callAction, Uri.fromParts("tel", text, null));
+                    activity.startActivity(intent);
+                } catch (Exception ex) {
+                    Toast.makeText(activity.getApplicationContext(), R.string.error_unknown, Toast.LENGTH_SHORT).show();
                 }
             } else if (action == ResultType.ALT_ACTION_3) {
                 try {
@@ -330,7 +343,7 @@ public class ResultActions {
                 Toast toast = Toast.makeText(activity.getApplicationContext(), R.string.error_no_map_app, Toast.LENGTH_SHORT);
                 toast.show();
             }
-        } else if (type == ResultType.ALT_ACTION_7) {
+        } else if (type == ResultType.TYPE_WIFI) {
             String networkSSID = "";
             String networkPass = "";
             String networkType = "";
@@ -428,14 +441,14 @@ public class ResultActions {
                         while (m.find()) {
                             phoneNo = m.group(1);
                             if (result.contains("MECARD") || result.contains("mecard"))
-                                phoneNo = phoneNo.substring(0, phoneNo.indexOf(";"));
+                                phoneNo = phoneNo.replaceFirst(";.*", "");
                         }
                     }
-                    // The dialer is opened only while CALL_PHONE is not granted. When it is
-                    // granted, this action does nothing.
-                    if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                        activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", phoneNo, null)));
-                    }
+                    // The dialer is opened while CALL_PHONE is not granted. When it is granted, the
+                    // number is called.
+                    String callAction = ContextCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED
+                            ? Intent.ACTION_DIAL : Intent.ACTION_CALL;
+                    activity.startActivity(new Intent(callAction, Uri.fromParts("tel", phoneNo, null)));
                     return;
                 } else if (action == ResultType.ALT_ACTION_3) {
 
@@ -445,7 +458,7 @@ public class ResultActions {
                     while (m.find()) {
                         name = m.group(1);
                         if (result.contains("MECARD") || result.contains("mecard"))
-                            name = name.substring(0, name.indexOf(";"));
+                            name = name.replaceFirst(";.*", "");
                     }
 
                     String phoneNo = "";
@@ -461,7 +474,7 @@ public class ResultActions {
                         m = p.matcher(result);
                         while (m.find()) {
                             phoneNo = m.group(1);
-                            phoneNo = phoneNo.substring(0, phoneNo.indexOf(";"));
+                            phoneNo = phoneNo.replaceFirst(";.*", "");
                         }
                     }
 
@@ -479,7 +492,7 @@ public class ResultActions {
                     while (m.find()) {
                         URL = m.group(1);
                         if (result.contains("MECARD") || result.contains("mecard"))
-                            URL = URL.substring(0, URL.indexOf(";"));
+                            URL = URL.replaceFirst(";.*", "");
                     }
 
                     if (!URL.toLowerCase().contains("http://") && !URL.toLowerCase().contains("https://"))
@@ -502,7 +515,7 @@ public class ResultActions {
                         Matcher m = p.matcher(result);
                         while (m.find()) {
                             emailID = m.group(1);
-                            emailID = emailID.substring(0, emailID.indexOf(";"));
+                            emailID = emailID.replaceFirst(";.*", "");
                         }
                     }
 
@@ -541,11 +554,12 @@ public class ResultActions {
                     Matcher m = p.matcher(result);
                     while (m.find()) {
                         address = m.group(1);
-                        address = address.substring(0, address.indexOf(";"));
+                        address = address.replaceFirst(";.*", "");
                     }
                 }
 
-                Intent location = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.co.in/maps?q=" + address.replace("\n", " ")));
+                // '#', '&' and the like are encoded so the whole address reaches the query.
+                Intent location = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.co.in/maps?q=" + Uri.encode(address.replace("\n", " "), " ")));
                 location.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
                 activity.startActivity(location);
             } catch (Exception e) {
@@ -620,7 +634,7 @@ public class ResultActions {
                         if (location.equals(""))
                             return;
 
-                        Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.co.in/maps?q=" + location.replace("\n", " ")));
+                        Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.co.in/maps?q=" + Uri.encode(location.replace("\n", " "), " ")));
                         intent2.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
 
                         activity.startActivity(intent2);
@@ -634,7 +648,7 @@ public class ResultActions {
                         if (location.equals(""))
                             return;
 
-                        Intent intent2 = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?daddr=" + location.replace("\n", " ")));
+                        Intent intent2 = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?daddr=" + Uri.encode(location.replace("\n", " "), " ")));
                         intent2.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
 
                         activity.startActivity(intent2);
@@ -644,7 +658,8 @@ public class ResultActions {
                         toast.show();
                     }
                 } else if (action == ResultType.ALT_ACTION_12) {
-                    addCalendarEvent(activity, title, description, location, begin, end);
+                    addCalendarEvent(activity, title, description, location, begin, end,
+                            eventTimeZone(result, "DTSTART"), eventTimeZone(result, "DTEND"));
                 } else {
                     return;
                 }
@@ -702,16 +717,15 @@ public class ResultActions {
 
                 // In MECARD the fields are separated by ';' on a single line, so the unanchored
                 // "N:" pattern is used and each value is cut at the first ';'. For
-                // "MECARD:N:Doe,Jo;TEL:1;;" this gives "Doe,Jo". A value with no ';' makes indexOf
-                // return -1, and substring then throws; the catch below then shows the raw
-                // payload.
+                // "MECARD:N:Doe,Jo;TEL:1;;" this gives "Doe,Jo". A last value with no ';' is kept
+                // whole.
                 if (result.toLowerCase().contains("mecard")) {
                     p = Pattern.compile("N:(.*)", Pattern.CASE_INSENSITIVE);
                     m = p.matcher(result);
                     while (m.find()) {
                         name = m.group(1);
                         if (name != null)
-                            name = name.substring(0, name.indexOf(";"));
+                            name = name.replaceFirst(";.*", "");
                         else
                             name = "";
                     }
@@ -722,7 +736,7 @@ public class ResultActions {
                 while (m.find()) {
                     company = m.group(1);
                     if (result.contains("MECARD") || result.contains("mecard"))
-                        company = company.substring(0, company.indexOf(";"));
+                        company = company.replaceFirst(";.*", "");
                 }
 
                 p = Pattern.compile("TITLE:(.*)", Pattern.CASE_INSENSITIVE);
@@ -730,7 +744,7 @@ public class ResultActions {
                 while (m.find()) {
                     title = m.group(1);
                     if (result.contains("MECARD") || result.contains("mecard"))
-                        title = title.substring(0, title.indexOf(";"));
+                        title = title.replaceFirst(";.*", "");
                 }
 
                 p = Pattern.compile("URL:(.*)", Pattern.CASE_INSENSITIVE);
@@ -738,7 +752,7 @@ public class ResultActions {
                 while (m.find()) {
                     url = m.group(1);
                     if (result.contains("MECARD") || result.contains("mecard"))
-                        url = url.substring(0, url.indexOf(";"));
+                        url = url.replaceFirst(";.*", "");
                 }
 
                 if (!result.contains("BEGIN:VCARD") && !result.contains("begin:vcard")) {
@@ -746,21 +760,21 @@ public class ResultActions {
                     m = p.matcher(result);
                     while (m.find()) {
                         phone = m.group(1);
-                        phone = phone.substring(0, phone.indexOf(";"));
+                        phone = phone.replaceFirst(";.*", "");
                     }
 
                     p = Pattern.compile("EMAIL:(.*)", Pattern.CASE_INSENSITIVE);
                     m = p.matcher(result);
                     while (m.find()) {
                         email = m.group(1);
-                        email = email.substring(0, email.indexOf(";"));
+                        email = email.replaceFirst(";.*", "");
                     }
 
                     p = Pattern.compile("ADR:(.*)", Pattern.CASE_INSENSITIVE);
                     m = p.matcher(result);
                     while (m.find()) {
                         address = m.group(1);
-                        address = address.substring(0, address.indexOf(";"));
+                        address = address.replaceFirst(";.*", "");
                     }
                 } else {
                     // In a vCard, a TEL line may carry parameters, as in "TEL;TYPE=CELL:555". The
@@ -804,7 +818,7 @@ public class ResultActions {
                 while (m.find()) {
                     whenBorn = m.group(1);
                     if (result.contains("MECARD") || result.contains("mecard"))
-                        whenBorn = whenBorn.substring(0, whenBorn.indexOf(";"));
+                        whenBorn = whenBorn.replaceFirst(";.*", "");
                 }
 
                 p = Pattern.compile("NOTE:(.*)", Pattern.CASE_INSENSITIVE);
@@ -812,7 +826,7 @@ public class ResultActions {
                 while (m.find()) {
                     note = m.group(1);
                     if (result.contains("MECARD") || result.contains("mecard"))
-                        note = note.substring(0, note.indexOf(";"));
+                        note = note.replaceFirst(";.*", "");
                 }
 
                 if (!name.equals(""))
@@ -1084,9 +1098,10 @@ public class ResultActions {
                         outputFormat.setTimeZone(TimeZone.getDefault());
                         Date dateBegin = null;
                         // These are the same two accepted iCalendar date shapes as in
-                        // addCalendarEvent: the "Z" form is parsed as UTC, the floating form as
-                        // local time, and both are printed in the device's default zone. Any other
-                        // shape, or a failed parse, leaves the raw string in place under its label.
+                        // addCalendarEvent: the "Z" form is parsed as UTC, the other form in its
+                        // TZID zone or as local time, and both are printed in the device's default
+                        // zone. Any other shape, or a failed parse, leaves the raw string in place
+                        // under its label.
                         if (begin.contains("T") && begin.contains("Z") && begin.trim().length() == 16) {
                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
                             simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -1094,6 +1109,7 @@ public class ResultActions {
                             begin = outputFormat.format(dateBegin);
                         } else if (begin.contains("T") && begin.trim().length() == 15) {
                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
+                            simpleDateFormat.setTimeZone(eventTimeZone(result, "DTSTART"));
                             dateBegin = simpleDateFormat.parse(begin);
                             begin = outputFormat.format(dateBegin);
                         }
@@ -1115,6 +1131,7 @@ public class ResultActions {
                             end = outputFormat.format(dateEnd);
                         } else if (end.contains("T") && end.trim().length() == 15) {
                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
+                            simpleDateFormat.setTimeZone(eventTimeZone(result, "DTEND"));
                             dateEnd = simpleDateFormat.parse(end);
                             end = outputFormat.format(dateEnd);
                         }
@@ -1184,7 +1201,7 @@ public class ResultActions {
                         while (m.find()) {
                             name = m.group(1);
                             if (name != null)
-                                name = name.substring(0, name.indexOf(";"));
+                                name = name.replaceFirst(";.*", "");
                             else
                                 name = "";
                         }
@@ -1195,7 +1212,7 @@ public class ResultActions {
                     while (m.find()) {
                         company = m.group(1);
                         if (result.toLowerCase().contains("mecard"))
-                            company = company.substring(0, company.indexOf(";"));
+                            company = company.replaceFirst(";.*", "");
                     }
 
                     p = Pattern.compile("TITLE:(.*)", Pattern.CASE_INSENSITIVE);
@@ -1203,7 +1220,7 @@ public class ResultActions {
                     while (m.find()) {
                         title = m.group(1);
                         if (result.toLowerCase().contains("mecard"))
-                            title = title.substring(0, title.indexOf(";"));
+                            title = title.replaceFirst(";.*", "");
                     }
 
                     if (name == null)
@@ -1442,6 +1459,11 @@ public class ResultActions {
 
                     @Override
                     public void onSaved(String filePath) {
+                        // A null path means the PNG was not written.
+                        if (filePath == null) {
+                            showToast(appContext, activity.getString(R.string.error_unexpected));
+                            return;
+                        }
                         // Before KITKAT the file is registered with the media scanner so that
                         // galleries can see it. Scanning failures are ignored.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

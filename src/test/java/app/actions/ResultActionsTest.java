@@ -50,8 +50,8 @@ public class ResultActionsTest {
                 "Name: John Doe\nCompany: Acme\nPhone: +1666\nMobile: +1555\nE-mail: john@example.com\nAddress: , , 1 Main St, Springfield");
         check("MECARD:N:Doe,John;TEL:+1555;EMAIL:john@example.com;URL:example.com;;", ResultType.TYPE_VCARD,
                 "Name: Doe,John\nPhone: +1555\nWebsite: example.com\nE-mail: john@example.com");
-        // A MECARD value with no closing ';' falls back to the raw payload.
-        check("MECARD:N:Doe", ResultType.TYPE_VCARD, "MECARD:N:Doe");
+        // A MECARD value with no closing ';' is kept whole.
+        check("MECARD:N:Doe", ResultType.TYPE_VCARD, "Name: Doe");
         String start = new SimpleDateFormat("dd MMM, yyyy HH:mm").format(new Date(1704164645000L));
         check("BEGIN:VEVENT\nSUMMARY:Team meeting\nLOCATION:Room 1\nDTSTART:20240102T030405Z\nDTEND:2024\nEND:VEVENT",
                 ResultType.TYPE_EVENT, "Title: Team meeting\nLocation: Room 1\nStart: " + start + "\nEnd: 2024");

@@ -32,7 +32,7 @@ import app.result.type.ResultType;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -542,11 +542,11 @@ public class ResultActivity extends AppCompatActivity {
             } else {
                 // In MECARD form, fields are separated by ';'. The greedy group runs to the end of
                 // the line, so it is cut at the first ';' to get only this field's value. For
-                // example, "TEL:123;EMAIL:a@b;" gives "123".
+                // example, "TEL:123;EMAIL:a@b;" gives "123". A last field with no ';' is kept whole.
                 Matcher matcherPhone1 = Pattern.compile("TEL:(.*)", Pattern.CASE_INSENSITIVE).matcher(resultString);
                 while (matcherPhone1.find()) {
                     phoneSplit = matcherPhone1.group(1);
-                    phoneSplit = phoneSplit.substring(0, phoneSplit.indexOf(";"));
+                    phoneSplit = phoneSplit.replaceFirst(";.*", "");
                     if (!phoneSplit.equals("")) {
                         action1Type = ResultType.ACTION_CALL;
                         action2Type = ResultType.ACTION_ADD_CONTACT;
@@ -562,7 +562,7 @@ public class ResultActivity extends AppCompatActivity {
                 Matcher matcherEmail1 = Pattern.compile("EMAIL:(.*)", Pattern.CASE_INSENSITIVE).matcher(resultString);
                 while (matcherEmail1.find()) {
                     emailSplit = matcherEmail1.group(1);
-                    emailSplit = emailSplit.substring(0, emailSplit.indexOf(";"));
+                    emailSplit = emailSplit.replaceFirst(";.*", "");
                     if (!emailSplit.equals("")) {
                         action4Type = ResultType.ACTION_SEND_EMAIL;
                         action4Layout.setVisibility(View.VISIBLE);
@@ -574,7 +574,7 @@ public class ResultActivity extends AppCompatActivity {
                 Matcher matcherADR1 = Pattern.compile("ADR:(.*)", Pattern.CASE_INSENSITIVE).matcher(resultString);
                 while (matcherADR1.find()) {
                     adrSplit = matcherADR1.group(1);
-                    adrSplit = adrSplit.substring(0, adrSplit.indexOf(";"));
+                    adrSplit = adrSplit.replaceFirst(";.*", "");
                 }
                 // Only the last ADR match is checked, because adrSplit is overwritten on each pass
                 // through the loop.
@@ -592,7 +592,7 @@ public class ResultActivity extends AppCompatActivity {
             while (matcherUrl.find()) {
                 String webSplit = matcherUrl.group(1);
                 if (resultString.contains("MECARD") || resultString.contains("mecard")) {
-                    webSplit = webSplit.substring(0, webSplit.indexOf(";"));
+                    webSplit = webSplit.replaceFirst(";.*", "");
                 }
                 if (!webSplit.equals("")) {
                     // Row 3 can only be taken by the URL here, because neither branch above fills
@@ -787,7 +787,8 @@ public class ResultActivity extends AppCompatActivity {
             f = new File(imagePath);
             FileInputStream fis = new FileInputStream(f);
             b = BitmapFactory.decodeStream(fis);
-        } catch (FileNotFoundException e) {
+            fis.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return b;

@@ -45,7 +45,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.Executor;
 
@@ -152,6 +156,12 @@ public class ResultActivityTest {
         assertEquals(number, intent.getData().getSchemeSpecificPart());
     }
 
+    private static void assertCall(Intent intent, String number) {
+        assertEquals(Intent.ACTION_CALL, intent.getAction());
+        assertEquals("tel", intent.getScheme());
+        assertEquals(number, intent.getData().getSchemeSpecificPart());
+    }
+
     private static void assertMap(Intent intent, String url) {
         assertView(intent, url);
         assertEquals(MAPS, intent.getComponent().getPackageName());
@@ -222,6 +232,24 @@ public class ResultActivityTest {
         assertEquals(qr.getWidth(), saved.getWidth());
         assertEquals("https://example.com", assertDrawnCode(saved, Color.RED).getText());
 
+        // A document that can't be written reports the error, not success.
+        Uri broken = Uri.parse("content://documents/broken.png");
+        shadowOf(a.getContentResolver()).registerOutputStream(broken, new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("no space left");
+            }
+
+            @Override
+            public void close() throws IOException {
+                throw new IOException("no space left");
+            }
+        });
+        a.findViewById(R.id.save_of_result_qrcode_btn).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(broken));
+        AppTestSupport.idleAll();
+        assertEquals(a.getString(R.string.error_unexpected), ShadowToast.getTextOfLatestToast());
+
         Intent shareImage = chosen(click(a, R.id.share_of_result_qrcode_btn));
         assertEquals(Intent.ACTION_SEND, shareImage.getAction());
         Uri stream = shareImage.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -284,6 +312,10 @@ public class ResultActivityTest {
 
         a = open("SMSTO:+15551234567:");
         assertContact(row(a, 1), "", "+15551234567");
+
+        // With CALL_PHONE granted the call is placed at once.
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        assertCall(row(open("tel:+15551234567"), 1), "+15551234567");
     }
 
     @Test
@@ -340,6 +372,19 @@ public class ResultActivityTest {
         assertView(row(a, 3), "http://example.com");
         assertEmail(row(a, 4), "john@example.com", "", "");
         assertMap(row(a, 5), "http://maps.google.co.in/maps?q=1 Main St");
+
+        // A MECARD whose last field has no closing ';' keeps that field whole.
+        a = open("MECARD:N:Doe;URL:http://example.com;EMAIL:john@example.com;ADR:1 Main St;TEL:+15551234567");
+        assertRows(a, "Call", "Add contact", "Open link", "Send e-mail", "Show on map");
+        assertDial(row(a, 1), "+15551234567");
+        assertContact(row(a, 2), "Doe", "+15551234567");
+        assertView(row(open("MECARD:N:Doe;URL:http://example.com"), 3), "http://example.com");
+        assertEmail(row(open("MECARD:N:Doe;EMAIL:john@example.com"), 4), "john@example.com", "", "");
+        assertMap(row(open("MECARD:N:Doe;ADR:1 Main St"), 5), "http://maps.google.co.in/maps?q=1 Main St");
+
+        // With CALL_PHONE granted a contact's number is called at once.
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        assertCall(row(a, 1), "+15551234567");
     }
 
     @Test
@@ -370,6 +415,14 @@ public class ResultActivityTest {
             assertTrue(text(a, R.id.result), text(a, R.id.result).contains("2024 12:00"));
             // 12:00 in Berlin is 11:00 UTC.
             assertEquals(1704193200000L, row(a, 4).getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+
+            // A TZID parameter names the zone: 12:00 in New York is 17:00 UTC, 18:00 in Berlin.
+            a = open("BEGIN:VEVENT\nSUMMARY:Lunch\nDTSTART;TZID=America/New_York:20240102T120000\n"
+                    + "DTEND;TZID=America/New_York:20240102T130000\nEND:VEVENT");
+            assertTrue(text(a, R.id.result), text(a, R.id.result).contains("2024 18:00"));
+            Intent event = row(a, 4);
+            assertEquals(1704214800000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+            assertEquals(1704218400000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
         } finally {
             TimeZone.setDefault(zone);
         }
@@ -419,6 +472,22 @@ public class ResultActivityTest {
 
         a = open("barcode:AB 12/3", "empty", "true", Color.BLUE);
         assertEquals("AB 12/3", assertDrawnCode(image(a), Color.BLUE).getText());
+
+        // Two screens whose images are both drawn after both were opened keep their own encoder.
+        final List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                queued.add(command);
+            }
+        });
+        a = open("barcode:" + code, "empty", "true", Color.BLUE);
+        ResultActivity qr = open("Hello world", "empty", "true", Color.BLUE);
+        for (Runnable task : queued)
+            task.run();
+        AppTestSupport.idleAll();
+        assertEquals(BarcodeFormat.CODE_128, assertDrawnCode(image(a), Color.BLUE).getBarcodeFormat());
+        assertEquals(BarcodeFormat.QR_CODE, assertDrawnCode(image(qr), Color.BLUE).getBarcodeFormat());
     }
 
     @Test
