@@ -130,7 +130,7 @@ public class ResultActions {
         if (type == ResultType.TYPE_WEB || type == ResultType.TYPE_VIDEO) {
             openUrl(activity, text);
         } else if (type == ResultType.TYPE_CALL) {
-            if (action == ResultType.ACTION_2_ALT) {
+            if (action == ResultType.ACTION_CALL) {
                 // Same choice as for vCards: ACTION_DIAL while CALL_PHONE is not granted,
                 // ACTION_CALL once it is.
                 String callAction = ContextCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED
@@ -141,7 +141,7 @@ public class ResultActions {
                 } catch (Exception ex) {
                     Toast.makeText(activity.getApplicationContext(), R.string.error_unknown, Toast.LENGTH_SHORT).show();
                 }
-            } else if (action == ResultType.ALT_ACTION_3) {
+            } else if (action == ResultType.ACTION_ADD_CONTACT) {
                 try {
                     intent = new Intent(Intent.ACTION_INSERT);
                     intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
@@ -152,7 +152,7 @@ public class ResultActions {
                 } catch (Exception ex) {
                     Toast.makeText(activity.getApplicationContext(), R.string.error_unknown, Toast.LENGTH_SHORT).show();
                 }
-            } else if (action == ResultType.ALT_ACTION_6) {
+            } else if (action == ResultType.ACTION_SEND_SMS) {
                 try {
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + text));
                     intent.putExtra("sms_body", "");
@@ -164,7 +164,7 @@ public class ResultActions {
                 return;
             }
         } else if (type == ResultType.TYPE_SMS) {
-            if (action == ResultType.ALT_ACTION_3) {
+            if (action == ResultType.ACTION_ADD_CONTACT) {
                 try {
                     String phoneNo;
                     // The "SMSTO:number:message" form: the first ':'-separated part is the number.
@@ -182,7 +182,7 @@ public class ResultActions {
                 } catch (Exception ex) {
                     Toast.makeText(activity.getApplicationContext(), R.string.error_unknown, Toast.LENGTH_SHORT).show();
                 }
-            } else if (action == ResultType.ALT_ACTION_6) {
+            } else if (action == ResultType.ACTION_SEND_SMS) {
                 try {
                     String phoneNo;
                     String subject = "";
@@ -214,7 +214,7 @@ public class ResultActions {
                 return;
             }
         } else if (type == ResultType.TYPE_EMAIL) {
-            if (action == ResultType.ALT_ACTION_5) {
+            if (action == ResultType.ACTION_SEND_EMAIL) {
                 try {
                     try {
                         String email = "";
@@ -277,24 +277,24 @@ public class ResultActions {
             searchGoogle(activity, text);
             return;
         } else if (type == ResultType.TYPE_BARCODE) {
-            // For plain barcodes, ACTION_1_ALT means a web search, and every other action selects
+            // For plain barcodes, ACTION_SEARCH means a web search, and every other action selects
             // a store search.
-            if (action != ResultType.ACTION_1_ALT) {
+            if (action != ResultType.ACTION_SEARCH) {
                 searchWeb(activity, text, action);
                 return;
             } else {
                 searchGoogle(activity, text);
                 return;
             }
-        } else if (type == ResultType.TYPE_BARCODE_ALT) {
-            if (action == ResultType.ACTION_1_ALT) {
+        } else if (type == ResultType.TYPE_ISBN) {
+            if (action == ResultType.ACTION_SEARCH) {
                 searchGoogle(activity, text);
-            } else if (action == ResultType.ALT_ACTION_10) {
+            } else if (action == ResultType.ACTION_BOOK_SEARCH) {
                 searchGoogleBooks(activity, text);
             }
             return;
         } else if (type == ResultType.TYPE_LOCATION) {
-            if (action == ResultType.ALT_ACTION_8) {
+            if (action == ResultType.ACTION_GEO) {
                 try {
                     // Coordinates are read as "lat,lon" after the "geo:" prefix is removed. Any
                     // text after the longitude, such as "?q=", makes parseFloat throw, and the
@@ -315,7 +315,7 @@ public class ResultActions {
                     Toast.makeText(activity.getApplicationContext(), R.string.error_no_map_app, Toast.LENGTH_SHORT).show();
                     return;
                 }
-            } else if (action == ResultType.ALT_ACTION_11) {
+            } else if (action == ResultType.ACTION_FIND_DIRECTION) {
                 try {
                     String geo = result.toLowerCase();
                     if (result.toLowerCase().contains("geo:")) {
@@ -423,7 +423,7 @@ public class ResultActions {
             }
         } else if (type == ResultType.TYPE_VCARD) {
             try {
-                if (action == ResultType.ACTION_2_ALT) {
+                if (action == ResultType.ACTION_CALL) {
 
                     String phoneNo = "";
                     // In a vCard, "TEL.*:" takes the text after the last ':' on the last TEL line.
@@ -450,7 +450,7 @@ public class ResultActions {
                             ? Intent.ACTION_DIAL : Intent.ACTION_CALL;
                     activity.startActivity(new Intent(callAction, Uri.fromParts("tel", phoneNo, null)));
                     return;
-                } else if (action == ResultType.ALT_ACTION_3) {
+                } else if (action == ResultType.ACTION_ADD_CONTACT) {
 
                     String name = "";
                     Pattern p = Pattern.compile("N:(.*)", Pattern.CASE_INSENSITIVE);
@@ -484,7 +484,7 @@ public class ResultActions {
                     intent.putExtra(ContactsContract.Intents.Insert.PHONE, phoneNo);
                     activity.startActivityForResult(intent, 100);
                     return;
-                } else if (action == ResultType.ALT_ACTION_4) {
+                } else if (action == ResultType.ACTION_VISIT) {
 
                     String URL = "";
                     Pattern p = Pattern.compile("URL:(.*)", Pattern.CASE_INSENSITIVE);
@@ -500,7 +500,7 @@ public class ResultActions {
                     else
                         openUrl(activity, URL);
                     return;
-                } else if (action == ResultType.ALT_ACTION_5) {
+                } else if (action == ResultType.ACTION_SEND_EMAIL) {
 
                     String emailID = "";
                     if (result.contains("BEGIN:VCARD") || result.contains("begin:vcard")) {
@@ -523,7 +523,7 @@ public class ResultActions {
                     String message = "";
                     sendEmail(activity, emailID, subject, message);
                     return;
-                } else if (action != ResultType.ALT_ACTION_8) {
+                } else if (action != ResultType.ACTION_GEO) {
                     return;
                 }
             } catch (Exception e) {
@@ -626,10 +626,10 @@ public class ResultActions {
                     end = "";
                 }
 
-                if (action == ResultType.ACTION_1_ALT) {
+                if (action == ResultType.ACTION_SEARCH) {
                     if (!title.equals(""))
                         searchGoogle(activity, title);
-                } else if (action == ResultType.ALT_ACTION_8) {
+                } else if (action == ResultType.ACTION_GEO) {
                     try {
                         if (location.equals(""))
                             return;
@@ -643,7 +643,7 @@ public class ResultActions {
                         Toast toast = Toast.makeText(activity.getApplicationContext(), R.string.error_no_map_app, Toast.LENGTH_SHORT);
                         toast.show();
                     }
-                } else if (action == ResultType.ALT_ACTION_11) {
+                } else if (action == ResultType.ACTION_FIND_DIRECTION) {
                     try {
                         if (location.equals(""))
                             return;
@@ -657,7 +657,7 @@ public class ResultActions {
                         Toast toast = Toast.makeText(activity.getApplicationContext(), R.string.error_no_map_app, Toast.LENGTH_SHORT);
                         toast.show();
                     }
-                } else if (action == ResultType.ALT_ACTION_12) {
+                } else if (action == ResultType.ACTION_ADD_EVENT) {
                     addCalendarEvent(activity, title, description, location, begin, end,
                             eventTimeZone(result, "DTSTART"), eventTimeZone(result, "DTEND"));
                 } else {
@@ -956,7 +956,7 @@ public class ResultActions {
             return new PositionedString(ResultType.TYPE_BARCODE, result);
         } else if (result != null && result.contains("isbn:")) {
             result = result.replace("isbn:", "");
-            return new PositionedString(ResultType.TYPE_BARCODE_ALT, result);
+            return new PositionedString(ResultType.TYPE_ISBN, result);
         } else if (result != null && (result.contains("WIFI:") || result.contains("wifi:"))) {
             try {
                 String networkSSID = "";
@@ -1305,7 +1305,7 @@ public class ResultActions {
                     type = ResultType.TYPE_BARCODE;
                     text = result.replace("barcode:", "");
                 } else if (result != null && (result.contains("isbn:"))) {
-                    type = ResultType.TYPE_BARCODE_ALT;
+                    type = ResultType.TYPE_ISBN;
                     text = result.replace("isbn:", "");
                 } else if (result != null && (result.toLowerCase().contains("wifi:"))) {
                     type = ResultType.TYPE_WIFI;
@@ -1585,10 +1585,10 @@ public class ResultActions {
 
     private static void searchWeb(Activity activity, String data, int brwsrIndex) {
 
-        // ALT_ACTION_9 runs a shopping search on the Google domain for the current locale. Every
+        // ACTION_SHOPPING runs a shopping search on the Google domain for the current locale. Every
         // other action goes through a format-string URL, into which the encoded query is
         // substituted at %s.
-        if (brwsrIndex == ResultType.ALT_ACTION_9) {
+        if (brwsrIndex == ResultType.ACTION_SHOPPING) {
             try {
                 Uri uri = Uri.parse("https://" + StoreUrls.googleDomain(activity.getApplicationContext()) + "/search?"
                         + "q=" + URLEncoder.encode(data, "UTF-8") + "&tbm=shop");

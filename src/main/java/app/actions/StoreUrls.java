@@ -206,27 +206,27 @@ public class StoreUrls {
      */
     public static String buildSearchUrl(Activity context, int action){
         // Only Amazon and eBay vary by country; the other stores use a fixed host.
-        if(action == ResultType.SEARCH_AMAZON)
+        if(action == ResultType.ACTION_AMAZON)
             return "https://" + amazonDomain(context.getApplicationContext()) + "/s?k=%s";
-        else if(action == ResultType.SEARCH_EBAY)
+        else if(action == ResultType.ACTION_EBAY)
             return "https://" + ebayDomain(context.getApplicationContext()) + "/sch/i.html?_nkw=%s";
-        else if(action == ResultType.SEARCH_FLIPKART)
+        else if(action == ResultType.ACTION_FLIPKART)
             return "https://www.flipkart.com/search?q=%s";
-        else if(action == ResultType.SEARCH_OTTO)
+        else if(action == ResultType.ACTION_OTTO)
             return "https://www.otto.de/suche/%s";
-        else if(action == ResultType.SEARCH_OZON)
+        else if(action == ResultType.ACTION_OZON)
             return "https://www.ozon.ru/search/?from_global=true&text=%s";
-        else if(action == ResultType.SEARCH_RAKUTEN)
+        else if(action == ResultType.ACTION_RAKUTEN)
             return "https://search.corp.rakuten.ne.jp/ja_all/search.x?q=%s";
-        else if(action == ResultType.SEARCH_TESCO)
+        else if(action == ResultType.ACTION_TESCO)
             return "https://www.tesco.com/groceries/en-GB/search?query=%s";
-        else if(action == ResultType.SEARCH_TAOBAO)
+        else if(action == ResultType.ACTION_TAOBAO)
             return "https://s.taobao.com/search?q=%s";
-        else if(action == ResultType.SEARCH_WOOLWORTHS)
+        else if(action == ResultType.ACTION_WOOLWORTHS)
             return "https://www.woolworths.com.au/shop/search/zeroresult?searchTerm=%s";
-        else if(action == ResultType.SEARCH_WALMART)
+        else if(action == ResultType.ACTION_WALMART)
             return "https://www.walmart.com/search/?query=%s";
-        else if(action == ResultType.SEARCH_MERCADOLIVRE)
+        else if(action == ResultType.ACTION_MERCADO_LIVRE)
             return "https://lista.mercadolivre.com.br/%s";
         // An unknown action yields an empty string, not a URL.
         return "";

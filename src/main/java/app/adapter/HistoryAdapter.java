@@ -172,7 +172,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                 holder.actionIcon.setImageResource(R.drawable.ic_call);
             } else if (ps.getIndex() == ResultType.TYPE_EMAIL) {
                 holder.actionIcon.setImageResource(R.drawable.ic_email);
-            } else if (ps.getIndex() == ResultType.TYPE_BARCODE || ps.getIndex() == ResultType.TYPE_BARCODE_ALT) {
+            } else if (ps.getIndex() == ResultType.TYPE_BARCODE || ps.getIndex() == ResultType.TYPE_ISBN) {
                 holder.actionIcon.setImageResource(R.drawable.ic_barcode);
             } else if (ps.getIndex() == ResultType.TYPE_WIFI) {
                 holder.actionIcon.setImageResource(R.drawable.ic_wifi);

@@ -56,7 +56,7 @@ public class ResultActionsTest {
         check("BEGIN:VEVENT\nSUMMARY:Team meeting\nLOCATION:Room 1\nDTSTART:20240102T030405Z\nDTEND:2024\nEND:VEVENT",
                 ResultType.TYPE_EVENT, "Title: Team meeting\nLocation: Room 1\nStart: " + start + "\nEnd: 2024");
         check("barcode:4006381333931", ResultType.TYPE_BARCODE, "4006381333931");
-        check("isbn:9783161484100", ResultType.TYPE_BARCODE_ALT, "9783161484100");
+        check("isbn:9783161484100", ResultType.TYPE_ISBN, "9783161484100");
         check("Hello\nworld & more", ResultType.TYPE_PLAIN_TEXT, "Hello\nworld & more");
 
         PositionedString none = ResultActions.parseResultForDisplay(null, activity);

@@ -313,7 +313,7 @@ public class ResultActivity extends AppCompatActivity {
             BarcodeBitmapTask task = new BarcodeBitmapTask();
             // Both barcode result types are drawn as a linear barcode. Every other type is drawn
             // as a QR code.
-            if (parsedResult.getIndex() == ResultType.TYPE_BARCODE || parsedResult.getIndex() == ResultType.TYPE_BARCODE_ALT) {
+            if (parsedResult.getIndex() == ResultType.TYPE_BARCODE || parsedResult.getIndex() == ResultType.TYPE_ISBN) {
                 task.setBarcodeContent(qrContent);
             } else {
                 task.setQrContent(qrContent);
@@ -450,7 +450,7 @@ public class ResultActivity extends AppCompatActivity {
             // Only plain barcodes get the country-based shop actions, on top of search and
             // shopping in rows 1 and 2.
             configureActionsByCountry();
-        } else if (parsedResult.getIndex() == ResultType.TYPE_BARCODE_ALT) {
+        } else if (parsedResult.getIndex() == ResultType.TYPE_ISBN) {
             typeTextView.setText(R.string.scanned_type_barcode);
             titleTextView.setText(R.string.result_isbn);
             resultIconView.setImageResource(R.drawable.ic_barcode);
