@@ -3,21 +3,16 @@ package app.actions;
 import android.content.Context;
 import android.hardware.Camera;
 
-import com.google.zxing.Result;
-
-import app.scanner.ScanConfig;
 import me.dm7.barcodescanner.core.CameraWrapper;
 import me.dm7.barcodescanner.core.IViewFinder;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 /**
- * The camera preview with its zxing decoder. It shows the app's ViewfinderView as its finder,
- * hands each decoded result to the FormatCallback it was given, and keeps the last preview frame
- * and its camera so that CameraFrameSaver can save the frame.
+ * The camera preview with its zxing decoder. It shows the app's ViewfinderView as its finder and
+ * keeps the last preview frame and its camera so that CameraFrameSaver can save the frame.
  */
-public class CameraPreview extends ZXingScannerView implements ZXingScannerView.ResultHandler {
+public class CameraPreview extends ZXingScannerView {
 
-    private ScanConfig.FormatCallback callback;
     private byte[] imageData;
     private Camera camera;
 
@@ -28,23 +23,6 @@ public class CameraPreview extends ZXingScannerView implements ZXingScannerView.
     @Override
     protected IViewFinder createViewFinderView(Context context) {
         return new ViewfinderView(context);
-    }
-
-    public void setResultHandler(ScanConfig.FormatCallback callback) {
-        this.callback = callback;
-        setResultHandler(this);
-    }
-
-    public void resumeCameraPreview(ScanConfig.FormatCallback callback) {
-        this.callback = callback;
-        resumeCameraPreview(this);
-    }
-
-    @Override
-    public void handleResult(Result result) {
-        if (callback != null) {
-            callback.onBarcodeScanned(result);
-        }
     }
 
     @Override

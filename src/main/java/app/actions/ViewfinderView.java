@@ -5,11 +5,11 @@ import android.graphics.Canvas;
 import android.os.Build;
 import android.util.TypedValue;
 
-import app.scanner.view.BaseViewFinder;
-
 import com.galtator.barcodescanner.pro.R;
 
-public class ViewfinderView extends BaseViewFinder {
+import me.dm7.barcodescanner.core.ViewFinderView;
+
+public class ViewfinderView extends ViewFinderView {
 
     private Context context;
 

@@ -47,7 +47,6 @@ import app.actions.ResultActions;
 import app.actions.ResultNavigator;
 import app.prefs.PrefsManager;
 import app.result.type.ResultType;
-import app.scanner.ScanConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
@@ -61,7 +60,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class ScanFragment extends Fragment implements ScanConfig.FormatCallback {
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+
+public class ScanFragment extends Fragment implements ZXingScannerView.ResultHandler {
 
     private ViewGroup            contentFrame;
     private CameraPreview        scannerView;
@@ -290,7 +291,7 @@ public class ScanFragment extends Fragment implements ScanConfig.FormatCallback 
      * In bulk mode only a short toast appears and the scanner stays on screen; the URL opening
      * below runs in both modes.
      */
-    private void handleResult(String finalResult, String imagePath, String saveImages, String randomColorString) {
+    private void showResult(String finalResult, String imagePath, String saveImages, String colorString) {
         boolean openUrl = PrefsManager.getInstance(context).getBoolean("open_url", false);
         // if bulk_mode is on, only show a short Toast instead of a new screen with the result
         // otherwise open a new screen and show the result
@@ -298,7 +299,7 @@ public class ScanFragment extends Fragment implements ScanConfig.FormatCallback 
             Spanned spanned_result = ResultActions.toSpanned(ResultActions.parseResult(finalResult, activity).getText());
             Toast.makeText(context, String.valueOf(spanned_result), Toast.LENGTH_SHORT).show();
         } else {
-            ResultNavigator.getInstance().openResult(activity, 0, finalResult, imagePath, saveImages, randomColorString);
+            ResultNavigator.getInstance().openResult(activity, 0, finalResult, imagePath, saveImages, colorString);
         }
         openUrlIfNeeded(openUrl, finalResult);
     }
@@ -386,21 +387,21 @@ public class ScanFragment extends Fragment implements ScanConfig.FormatCallback 
             PrefsManager.getInstance(context).putStringList("image_data_of_scanned", imageBitmapOfScanned);
         }
         // show the result, then open it if requested
-        handleResult(finalResult, barcodeImagePathString, saveImages, noColorString);
+        showResult(finalResult, barcodeImagePathString, saveImages, noColorString);
     }
 
     private void setupFormats() {
         List<BarcodeFormat> formats = new ArrayList<>();
-        // A null or empty selection means all formats in ScanConfig.formats are enabled, in their
-        // listed order.
+        // A null or empty selection means all formats in ZXingScannerView.ALL_FORMATS are enabled,
+        // in their listed order.
         if (formatIndices == null || formatIndices.isEmpty()) {
             formatIndices = new ArrayList<>();
-            for (int i = 0; i < ScanConfig.formats.size(); i++) {
+            for (int i = 0; i < ZXingScannerView.ALL_FORMATS.size(); i++) {
                 formatIndices.add(i);
             }
         }
         for (int index : formatIndices) {
-            formats.add(ScanConfig.formats.get(index));
+            formats.add(ZXingScannerView.ALL_FORMATS.get(index));
         }
         // In onCreate the scanner view already exists, so the formats are applied immediately.
         if (scannerView != null) {
@@ -559,7 +560,7 @@ public class ScanFragment extends Fragment implements ScanConfig.FormatCallback 
     }
 
     @Override
-    public void onBarcodeScanned(final Result result) {
+    public void handleResult(final Result result) {
         // Scans delivered while the fragment is not visible are ignored; setUserVisibleHint keeps
         // this flag in step with visibility.
         if (scanningActive) {

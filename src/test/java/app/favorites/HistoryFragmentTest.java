@@ -259,7 +259,7 @@ public class HistoryFragmentTest {
     public void aRepeatScanShowsTheStoredOrderAndTheStarLandsOnTheTappedEntry() {
         history();
         PrefsManager.getInstance(activity).putBoolean("take_photo", false);
-        ((ScanFragment) page(activity, R.id.nav_scan, 0)).onBarcodeScanned(new Result("hello world", null, null, BarcodeFormat.QR_CODE));
+        ((ScanFragment) page(activity, R.id.nav_scan, 0)).handleResult(new Result("hello world", null, null, BarcodeFormat.QR_CODE));
         idle();
 
         Fragment history = history();

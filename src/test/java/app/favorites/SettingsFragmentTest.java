@@ -58,7 +58,7 @@ public class SettingsFragmentTest {
     private static void scan(MainActivity activity, String text) {
         ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(0, false);
         ((ScanFragment) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":0"))
-                .onBarcodeScanned(new Result(text, null, null, BarcodeFormat.QR_CODE));
+                .handleResult(new Result(text, null, null, BarcodeFormat.QR_CODE));
         ShadowLooper.idleMainLooper();
     }
 
