@@ -43,7 +43,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -401,8 +400,7 @@ public class ResultActions {
                 WifiManager wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 wifiManager.addNetwork(wifiConfig);
 
-                WifiManager wifiManager1 = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                wifiManager1.setWifiEnabled(true);
+                wifiManager.setWifiEnabled(true);
                 // The network that was just added is found again by its quoted SSID, so that its
                 // id can be enabled. Only the first match is connected.
                 List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
@@ -634,10 +632,10 @@ public class ResultActions {
                         if (location.equals(""))
                             return;
 
-                        Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.co.in/maps?q=" + Uri.encode(location.replace("\n", " "), " ")));
-                        intent2.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
+                        Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.co.in/maps?q=" + Uri.encode(location.replace("\n", " "), " ")));
+                        mapIntent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
 
-                        activity.startActivity(intent2);
+                        activity.startActivity(mapIntent);
                     } catch (Exception ex) {
 
                         Toast toast = Toast.makeText(activity.getApplicationContext(), R.string.error_no_map_app, Toast.LENGTH_SHORT);
@@ -648,10 +646,10 @@ public class ResultActions {
                         if (location.equals(""))
                             return;
 
-                        Intent intent2 = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?daddr=" + Uri.encode(location.replace("\n", " "), " ")));
-                        intent2.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
+                        Intent mapIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?daddr=" + Uri.encode(location.replace("\n", " "), " ")));
+                        mapIntent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
 
-                        activity.startActivity(intent2);
+                        activity.startActivity(mapIntent);
                     } catch (Exception ex) {
 
                         Toast toast = Toast.makeText(activity.getApplicationContext(), R.string.error_no_map_app, Toast.LENGTH_SHORT);
@@ -869,7 +867,6 @@ public class ResultActions {
 
                 String[] lines = doc.split("\n");
 
-                List<String> items = new ArrayList<>();
                 doc = "";
                 for (String s : lines) {
                     if (doc.equals("")) {
@@ -889,7 +886,7 @@ public class ResultActions {
 
             return new PositionedString(ResultType.TYPE_VCARD, doc);
         } // Check phone
-        else if (result != null && (Patterns.PHONE.matcher(result).matches() || result.contains("tel:") || Patterns.PHONE.matcher(result).matches() || result.contains("TEL:")) && !result.contains("barcode:") && !result.contains("isbn:")) {
+        else if (result != null && (Patterns.PHONE.matcher(result).matches() || result.contains("tel:") || result.contains("TEL:")) && !result.contains("barcode:") && !result.contains("isbn:")) {
             try {
                 result = result.replace("tel:", "");
                 result = result.replace("TEL:", "");
@@ -1250,7 +1247,6 @@ public class ResultActions {
                         text = name + "\n" + company + "\n" + title + "\n";
                         String[] lines = text.split("\n");
 
-                        List<String> items = new ArrayList<>();
                         text = "";
                         for (String s : lines) {
                             if (text.equals("")) {
@@ -1407,8 +1403,7 @@ public class ResultActions {
             // and a company, only the labelled name line survives. Any exception here leaves text
             // as it was before this step.
             text = text.replaceAll("<br>", "\n");
-            String format = text.split("\n")[0];
-            text = format;
+            text = text.split("\n")[0];
         } catch (Exception e) {
         }
 
@@ -1535,11 +1530,11 @@ public class ResultActions {
         }
     }
 
-    public static void shareText(Activity activity, String text1) {
+    public static void shareText(Activity activity, String text) {
         try {
             Intent i = new Intent();
             i.setAction(Intent.ACTION_SEND);
-            i.putExtra(Intent.EXTRA_TEXT, text1);
+            i.putExtra(Intent.EXTRA_TEXT, text);
             i.setType("text/plain");
             activity.startActivity(i);
         } catch (Exception e) {
@@ -1583,12 +1578,12 @@ public class ResultActions {
         }
     }
 
-    private static void searchWeb(Activity activity, String data, int brwsrIndex) {
+    private static void searchWeb(Activity activity, String data, int action) {
 
         // ACTION_SHOPPING runs a shopping search on the Google domain for the current locale. Every
         // other action goes through a format-string URL, into which the encoded query is
         // substituted at %s.
-        if (brwsrIndex == ResultType.ACTION_SHOPPING) {
+        if (action == ResultType.ACTION_SHOPPING) {
             try {
                 Uri uri = Uri.parse("https://" + StoreUrls.googleDomain(activity.getApplicationContext()) + "/search?"
                         + "q=" + URLEncoder.encode(data, "UTF-8") + "&tbm=shop");
@@ -1606,7 +1601,7 @@ public class ResultActions {
             return;
         }
 
-        String url = StoreUrls.buildSearchUrl(activity, brwsrIndex);
+        String url = StoreUrls.buildSearchUrl(activity, action);
         try {
             // The url must contain exactly one format specifier. A bad format throws, and the
             // catch shows the no-browser toast.
@@ -1622,8 +1617,8 @@ public class ResultActions {
         AlertDialog.Builder rateBldr = new AlertDialog.Builder(activity);
         rateBldr.setTitle(activity.getResources().getString(R.string.rate_menu_title));
         rateBldr.setMessage(activity.getResources().getString(R.string.rate_menu_message));
-        LayoutInflater inflater1 = activity.getLayoutInflater();
-        View ratingView = inflater1.inflate(R.layout.rating_dialog, null);
+        LayoutInflater inflater = activity.getLayoutInflater();
+        View ratingView = inflater.inflate(R.layout.rating_dialog, null);
         rateBldr.setView(ratingView);
         final RatingBar ratingBar = (RatingBar) ratingView.findViewById(R.id.ratingbar);
 
