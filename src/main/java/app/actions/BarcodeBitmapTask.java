@@ -71,15 +71,12 @@ public class BarcodeBitmapTask extends  AsyncTask<Void, Void, Bitmap> {
         contents = contents.replace("barcode:","").replace("isbn:","");
         MultiFormatWriter writer = new MultiFormatWriter();
 
-        // The scanned value is drawn as it is, so the code reads the same text.
-        String encoded = contents;
-
-        BitMatrix bitMatrix = writer.encode(encoded, BarcodeFormat.CODE_128, 1080, 1);
+        BitMatrix bitMatrix = writer.encode(contents, BarcodeFormat.CODE_128, 1080, 1);
 
         // Thirteen characters starting 978 or 979 are redrawn as EAN-13; anything else keeps the
         // CODE_128 matrix.
-        if(encoded.length() == 13 && (encoded.startsWith("978") || encoded.startsWith("979")))
-            bitMatrix = writer.encode(encoded, BarcodeFormat.EAN_13, 1080, 1);
+        if(contents.length() == 13 && (contents.startsWith("978") || contents.startsWith("979")))
+            bitMatrix = writer.encode(contents, BarcodeFormat.EAN_13, 1080, 1);
 
         int width = bitMatrix.getWidth();
         int height = 640;

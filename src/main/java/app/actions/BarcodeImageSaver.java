@@ -25,11 +25,11 @@ public class BarcodeImageSaver {
     private Rect frame;
     private String content;
 
-    public BarcodeImageSaver(Bitmap bitmap, Rect frame, String c, Activity activity) {
+    public BarcodeImageSaver(Bitmap bitmap, Rect frame, String content, Activity activity) {
         this.bitmap = bitmap;
         this.activity = activity;
         this.frame = frame;
-        this.content = c;
+        this.content = content;
     }
 
 

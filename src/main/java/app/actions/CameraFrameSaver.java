@@ -34,7 +34,7 @@ public class CameraFrameSaver {
         this.activity = activity;
     }
 
-    private static Bitmap toBitmap(byte[] ndkImage, Camera camera) {
+    private static Bitmap toBitmap(byte[] data, Camera camera) {
         Camera.Parameters cameraParameters = camera.getParameters();
 
         int width = cameraParameters.getPreviewSize().width;
@@ -42,7 +42,7 @@ public class CameraFrameSaver {
 
         // The byte array must match the preview format and size reported by the camera, or the YUV
         // conversion fails.
-        YuvImage yuv = new YuvImage(ndkImage, cameraParameters.getPreviewFormat(), width, height, null);
+        YuvImage yuv = new YuvImage(data, cameraParameters.getPreviewFormat(), width, height, null);
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         yuv.compressToJpeg(new android.graphics.Rect(0, 0, width, height), 100, out);
@@ -67,11 +67,11 @@ public class CameraFrameSaver {
 
             // Ratio of preview size to bitmap size on each axis; the larger one is used so the
             // framing rectangle maps into bitmap pixels.
-            float mWidth = (float) width / (float) bitmap.getWidth();
-            float mHeight = (float) height / (float) bitmap.getHeight();
+            float widthRatio = (float) width / (float) bitmap.getWidth();
+            float heightRatio = (float) height / (float) bitmap.getHeight();
             // Example: preview 1080x1920, bitmap 720x1280 gives 1.5 on both axes, so a left edge
             // of 300 becomes 200.
-            float scale = Math.max(mWidth, mHeight);
+            float scale = Math.max(widthRatio, heightRatio);
 
 
             // A copy: the scanner keeps this rectangle as the region it decodes from.

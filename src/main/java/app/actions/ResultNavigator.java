@@ -20,14 +20,14 @@ public class ResultNavigator {
         return  instance;
     }
 
-    public void openResult(Activity context, int pos, String results, String images, String storeImage, String currentColor){
+    public void openResult(Activity context, int position, String result, String imagePath, String storeImage, String currentColor){
         Intent intent = new Intent(context, ResultActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putInt("position", pos);
+        bundle.putInt("position", position);
         // The trailing underscores in the keys are part of the contract; ResultActivity must read
         // exactly these names or it gets null.
-        bundle.putString("resultStr_", results);
-        bundle.putString("imageFile_", images);
+        bundle.putString("resultStr_", result);
+        bundle.putString("imageFile_", imagePath);
         bundle.putString("isStoreImage_", storeImage);
         bundle.putString("currentColor_", currentColor);
 

@@ -48,7 +48,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
          * Visibility for the edit and delete buttons is set once here from the editable flag read
          * at creation time. A holder that gets rebound keeps that state.
          */
-        public HistoryViewHolder(View itemView, int position) {
+        public HistoryViewHolder(View itemView, int viewType) {
             super(itemView);
             resultText = itemView.findViewById(R.id.result);
             dateText = itemView.findViewById(R.id.date);
@@ -197,10 +197,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
     }
 
     @Override
-    public HistoryViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public HistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_history, parent, false);
-        return new HistoryViewHolder(view, position);
+        return new HistoryViewHolder(view, viewType);
     }
 
     public void setActionListener(ActionListener listener) {

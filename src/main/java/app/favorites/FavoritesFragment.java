@@ -381,12 +381,11 @@ public class FavoritesFragment extends Fragment {
             public void onItemClick(int position) {
 
                 String result = resultList.get(position);
-                // The imageDataList value is passed in the argument slot named date.
-                String date = imageDataList.get(position);
-                String imagePath = storeImagesList.get(position);
+                String imagePath = imageDataList.get(position);
+                String storeImages = storeImagesList.get(position);
                 String barcodeColor = colorList.get(position);
 
-                ResultNavigator.getInstance().openResult(activity, position, result, date, imagePath, barcodeColor);
+                ResultNavigator.getInstance().openResult(activity, position, result, imagePath, storeImages, barcodeColor);
             }
 
             @Override

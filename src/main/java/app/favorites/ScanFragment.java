@@ -138,10 +138,10 @@ public class ScanFragment extends Fragment implements ZXingScannerView.ResultHan
         // Only results parsed as web links are opened, and only when the "open_url" preference is
         // on.
         if (type == ResultType.TYPE_WEB && open) {
-            Intent i2 = new Intent();
-            i2.setAction(Intent.ACTION_VIEW);
-            i2.setData(Uri.parse(parseResult.getText()));
-            startActivity(i2);
+            Intent intent = new Intent();
+            intent.setAction(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse(parseResult.getText()));
+            startActivity(intent);
         }
     }
 
@@ -205,9 +205,6 @@ public class ScanFragment extends Fragment implements ZXingScannerView.ResultHan
         } else {
             flashButton.setImageResource(R.drawable.ic_flash_on);
         }
-    }
-
-    private void reservedSetup() {
     }
 
     private void setListeners() {
@@ -274,13 +271,13 @@ public class ScanFragment extends Fragment implements ZXingScannerView.ResultHan
         int cameraCount = Camera.getNumberOfCameras();
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 
-        for (int i1 = 0; i1 < cameraCount; i1++) {
-            Camera.getCameraInfo(i1, cameraInfo);
+        for (int i = 0; i < cameraCount; i++) {
+            Camera.getCameraInfo(i, cameraInfo);
 
             if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT && frontCameraId == -1) {
-                frontCameraId = i1;
+                frontCameraId = i;
             } else if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK && backCameraId == -1) {
-                backCameraId = i1;
+                backCameraId = i;
             }
         }
         // The stored id is the back camera even when the preview later switches to the front one.
@@ -530,8 +527,8 @@ public class ScanFragment extends Fragment implements ZXingScannerView.ResultHan
                                 // The crop rectangle is computed from the result points on
                                 // scannedBitmap, which at this point holds the last rotated image
                                 // that was tried.
-                                Rect rect2 = computeCropRect(scanResult);
-                                barcodeImagePathString = new BarcodeImageSaver(scannedBitmap, rect2, scanResultText, activity).saveCapture();
+                                Rect cropRect = computeCropRect(scanResult);
+                                barcodeImagePathString = new BarcodeImageSaver(scannedBitmap, cropRect, scanResultText, activity).saveCapture();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -567,9 +564,6 @@ public class ScanFragment extends Fragment implements ZXingScannerView.ResultHan
             barcodeFormat = result.getBarcodeFormat();
             if (barcodeFormat == BarcodeFormat.AZTEC || barcodeFormat == BarcodeFormat.PDF_417 || barcodeFormat == BarcodeFormat.DATA_MATRIX || barcodeFormat == BarcodeFormat.QR_CODE) {
                 scanResultText = result.getText();
-                if (barcodeFormat == BarcodeFormat.QR_CODE) {
-                    barcodeFormat = BarcodeFormat.QR_CODE;
-                }
             } else {
                 // special handling of formats with additional information ("isbn:", "barcode:")
                 if (barcodeFormat == BarcodeFormat.EAN_13 && result.getText().length() == 13 && (result.getText().startsWith("978") || result.getText().startsWith("979"))) {
@@ -604,7 +598,6 @@ public class ScanFragment extends Fragment implements ZXingScannerView.ResultHan
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_scan, container, false);
         bindViews(view);
-        reservedSetup();
         setListeners();
         return view;
     }

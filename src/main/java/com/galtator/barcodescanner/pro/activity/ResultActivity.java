@@ -299,15 +299,15 @@ public class ResultActivity extends AppCompatActivity {
         // "empty" is the marker for no stored file, the same as a null path. Both fall through to
         // generating the image.
         if (null != path && !path.equals("empty")) {
-            Bitmap recordsBitmap = this.decodeImageFile(path);
+            Bitmap storedBitmap = this.decodeImageFile(path);
             // If the file is missing or cannot be decoded, the method calls itself once with
             // "empty" so the code image is generated instead. This recursion cannot repeat,
             // because "empty" always takes the else branch.
-            if (null == recordsBitmap) {
+            if (null == storedBitmap) {
                 this.loadQrImage(qrContent, "empty");
             } else {
-                qrImageView.setImageBitmap(recordsBitmap);
-                qrBitmap = recordsBitmap;
+                qrImageView.setImageBitmap(storedBitmap);
+                qrBitmap = storedBitmap;
             }
         } else {
             BarcodeBitmapTask task = new BarcodeBitmapTask();
@@ -543,9 +543,9 @@ public class ResultActivity extends AppCompatActivity {
                 // In MECARD form, fields are separated by ';'. The greedy group runs to the end of
                 // the line, so it is cut at the first ';' to get only this field's value. For
                 // example, "TEL:123;EMAIL:a@b;" gives "123". A last field with no ';' is kept whole.
-                Matcher matcherPhone1 = Pattern.compile("TEL:(.*)", Pattern.CASE_INSENSITIVE).matcher(resultString);
-                while (matcherPhone1.find()) {
-                    phoneSplit = matcherPhone1.group(1);
+                Matcher matcherPhone = Pattern.compile("TEL:(.*)", Pattern.CASE_INSENSITIVE).matcher(resultString);
+                while (matcherPhone.find()) {
+                    phoneSplit = matcherPhone.group(1);
                     phoneSplit = phoneSplit.replaceFirst(";.*", "");
                     if (!phoneSplit.equals("")) {
                         action1Type = ResultType.ACTION_CALL;
@@ -559,9 +559,9 @@ public class ResultActivity extends AppCompatActivity {
                     }
                 }
 
-                Matcher matcherEmail1 = Pattern.compile("EMAIL:(.*)", Pattern.CASE_INSENSITIVE).matcher(resultString);
-                while (matcherEmail1.find()) {
-                    emailSplit = matcherEmail1.group(1);
+                Matcher matcherEmail = Pattern.compile("EMAIL:(.*)", Pattern.CASE_INSENSITIVE).matcher(resultString);
+                while (matcherEmail.find()) {
+                    emailSplit = matcherEmail.group(1);
                     emailSplit = emailSplit.replaceFirst(";.*", "");
                     if (!emailSplit.equals("")) {
                         action4Type = ResultType.ACTION_SEND_EMAIL;
@@ -571,9 +571,9 @@ public class ResultActivity extends AppCompatActivity {
                     }
                 }
 
-                Matcher matcherADR1 = Pattern.compile("ADR:(.*)", Pattern.CASE_INSENSITIVE).matcher(resultString);
-                while (matcherADR1.find()) {
-                    adrSplit = matcherADR1.group(1);
+                Matcher matcherADR = Pattern.compile("ADR:(.*)", Pattern.CASE_INSENSITIVE).matcher(resultString);
+                while (matcherADR.find()) {
+                    adrSplit = matcherADR.group(1);
                     adrSplit = adrSplit.replaceFirst(";.*", "");
                 }
                 // Only the last ADR match is checked, because adrSplit is overwritten on each pass
@@ -824,14 +824,14 @@ public class ResultActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem ic) {
-        switch (ic.getItemId()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
             // The toolbar's up arrow closes the screen instead of navigating to a parent activity.
             case android.R.id.home:
                 finish();
                 return true;
         }
-        return super.onOptionsItemSelected(ic);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
