@@ -1620,7 +1620,7 @@ public class ResultActions {
         LayoutInflater inflater = activity.getLayoutInflater();
         View ratingView = inflater.inflate(R.layout.rating_dialog, null);
         rateBldr.setView(ratingView);
-        final RatingBar ratingBar = (RatingBar) ratingView.findViewById(R.id.ratingbar);
+        final RatingBar ratingBar = ratingView.findViewById(R.id.ratingbar);
 
         rateBldr.setPositiveButton(activity.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
 

@@ -471,12 +471,12 @@ public class FavoritesFragment extends Fragment {
     }
 
     private void findViews(View rootView) {
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
-        noResultText = (TextView) rootView.findViewById(R.id.noResultView);
-        chooseButton = (FloatingActionButton) rootView.findViewById(R.id.choose_btn);
-        deleteAllButton = (FloatingActionButton) rootView.findViewById(R.id.deleteAll_btn);
-        exportButton = (FloatingActionButton) rootView.findViewById(R.id.export_btn);
-        blackOverlay = (ImageView) rootView.findViewById(R.id.blackForeground);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
+        noResultText = rootView.findViewById(R.id.noResultView);
+        chooseButton = rootView.findViewById(R.id.choose_btn);
+        deleteAllButton = rootView.findViewById(R.id.deleteAll_btn);
+        exportButton = rootView.findViewById(R.id.export_btn);
+        blackOverlay = rootView.findViewById(R.id.blackForeground);
     }
 
     /**

@@ -402,14 +402,14 @@ public class HistoryFragment extends Fragment {
     // FIND VIEWS BY ID
     private void bindViews(View view) {
         // Must run before setupRecyclerView and setupListeners, which use these views.
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        noResultView = (TextView) view.findViewById(R.id.noResultView);
-        chooseButton = (FloatingActionButton) view.findViewById(R.id.choose_btn);
-        deleteAllButton = (FloatingActionButton) view.findViewById(R.id.deleteAll_btn);
-        exportButton = (FloatingActionButton) view.findViewById(R.id.export_btn);
-        scannedTab = (TextView) view.findViewById(R.id.scanned_res_btn);
-        createdTab = (TextView) view.findViewById(R.id.created_res_btn);
-        blackForeground = (ImageView) view.findViewById(R.id.blackForeground);
+        recyclerView = view.findViewById(R.id.recycler_view);
+        noResultView = view.findViewById(R.id.noResultView);
+        chooseButton = view.findViewById(R.id.choose_btn);
+        deleteAllButton = view.findViewById(R.id.deleteAll_btn);
+        exportButton = view.findViewById(R.id.export_btn);
+        scannedTab = view.findViewById(R.id.scanned_res_btn);
+        createdTab = view.findViewById(R.id.created_res_btn);
+        blackForeground = view.findViewById(R.id.blackForeground);
     }
 
     // SETUP RECYCLER VIEW
@@ -613,7 +613,7 @@ public class HistoryFragment extends Fragment {
 
                     // ACTION_CREATE_DOCUMENT needs API 19 or later, so export is not offered below
                     // that.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         exportButton.show();
                     }
 

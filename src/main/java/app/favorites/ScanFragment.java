@@ -250,12 +250,12 @@ public class ScanFragment extends Fragment implements ZXingScannerView.ResultHan
     }
 
     private void bindViews(View view) {
-        contentFrame = (ViewGroup) view.findViewById(R.id.content_frame);
-        flashButton = (FloatingActionButton) view.findViewById(R.id.flash);
-        galleryButton = (FloatingActionButton) view.findViewById(R.id.gallery);
-        cameraButton = (FloatingActionButton) view.findViewById(R.id.camera);
-        zoomSeekBar = (SeekBar) view.findViewById(R.id.seekBar);
-        bulkModeText = (TextView) view.findViewById(R.id.bulk_scan_mode_is_on);
+        contentFrame = view.findViewById(R.id.content_frame);
+        flashButton = view.findViewById(R.id.flash);
+        galleryButton = view.findViewById(R.id.gallery);
+        cameraButton = view.findViewById(R.id.camera);
+        zoomSeekBar = view.findViewById(R.id.seekBar);
+        bulkModeText = view.findViewById(R.id.bulk_scan_mode_is_on);
         if (PrefsManager.getInstance(context).getBoolean("bulk_mode", false)) {
             bulkModeText.setVisibility(View.VISIBLE);
         }

@@ -31,7 +31,7 @@ public class SettingsFragment extends Fragment {
      * Each switch starts from the default that the preference's readers use.
      */
     private void bindSwitch(View view, int id, final String key, boolean defaultValue) {
-        CompoundButton toggle = (CompoundButton) view.findViewById(id);
+        CompoundButton toggle = view.findViewById(id);
         toggle.setChecked(prefs.getBoolean(key, defaultValue));
         toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

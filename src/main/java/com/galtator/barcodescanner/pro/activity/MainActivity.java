@@ -55,11 +55,11 @@ public class MainActivity extends AppCompatActivity {
         // in the chosen language.
         setupLanguage();
         setContentView(R.layout.activity_main);
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         // A limit of 3 keeps the current page plus three neighbours alive, so all four tabs stay
         // loaded while switching.
         viewPager.setOffscreenPageLimit(3);
-        bottomNavigation = (BottomNavigationView) findViewById(R.id.navigation);
+        bottomNavigation = findViewById(R.id.navigation);
     }
 
     private void initPermissions() {

@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -745,7 +744,7 @@ public class ResultActivity extends AppCompatActivity {
         // non-null in populateResult.
         setContentView(R.layout.activity_result);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         resultTextView = findViewById(R.id.result);
         typeTextView = findViewById(R.id.scanned_result_type_of_code);
